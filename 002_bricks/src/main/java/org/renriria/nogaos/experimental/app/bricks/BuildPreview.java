@@ -82,7 +82,7 @@ public final class BuildPreview extends JComponent {
         // graphics.
         Graphics2D g2 = (Graphics2D) g.create();
         try {
-            g2.setColor(Colors.WHITE);
+            g2.setColor(Colors.White);
             g2.fillRect(0, 0, getWidth(), getHeight());
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

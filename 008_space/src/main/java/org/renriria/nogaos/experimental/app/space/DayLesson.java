@@ -8,9 +8,9 @@ import javax.swing.JButton;
 import javax.swing.JSlider;
 import javax.swing.Timer;
 
-import org.nogaos.api.apps.Apps;
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.apps.Apps;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * The lesson on day and night: a turning Earth beside the clock of the house on it, at 4 minutes

@@ -9,8 +9,8 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * The day's picture: the sun lighting the Earth, the house on its turning surface, and the night

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 
-import org.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.gui.Fonts;
 
 /**
  * One lesson: a stack of lines of words above the pictures, the {@link Stage}

@@ -2,7 +2,7 @@ package org.renriria.nogaos.experimental.app.space;
 
 import javax.swing.JSlider;
 
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * What is around us, zoomed outwards one notch at a time: the Earth, the

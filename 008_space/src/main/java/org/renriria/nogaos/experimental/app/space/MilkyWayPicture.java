@@ -11,8 +11,8 @@ import java.awt.geom.Rectangle2D;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * A picture you turn a dial on, zooming out step by step: the Earth, the

@@ -2,7 +2,7 @@ package org.renriria.nogaos.experimental.app.space;
 
 import javax.swing.JSlider;
 
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * The Moon going around the Earth: seen from above on the left, and as it

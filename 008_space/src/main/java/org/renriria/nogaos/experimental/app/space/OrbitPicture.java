@@ -11,8 +11,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Line2D;
 
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * The Earth's yearly orbit around the Sun, seen at a slant. Dragging near the path moves the

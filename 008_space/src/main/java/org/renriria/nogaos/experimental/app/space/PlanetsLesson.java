@@ -2,8 +2,8 @@ package org.renriria.nogaos.experimental.app.space;
 
 import javax.swing.JLabel;
 
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * The Planets lesson: a planet is picked on the picture, and the lesson describes its size and

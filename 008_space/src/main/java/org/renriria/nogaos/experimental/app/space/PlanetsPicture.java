@@ -9,8 +9,8 @@ import java.awt.geom.Line2D;
 import java.awt.geom.RoundRectangle2D;
 import java.util.List;
 
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * Draws the planets in a row of slots in order from the Sun. The picked planet is shown at the

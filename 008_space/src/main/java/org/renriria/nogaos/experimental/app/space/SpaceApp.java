@@ -20,12 +20,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
-import org.nogaos.api.apps.App;
-import org.nogaos.api.apps.AppMenu;
-import org.nogaos.api.apps.Apps;
-import org.nogaos.api.gui.Colors;
-import org.nogaos.api.gui.Fonts;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.apps.App;
+import org.renriria.nogaos.api.apps.AppMenu;
+import org.renriria.nogaos.api.apps.Apps;
+import org.renriria.nogaos.api.gui.Colors;
+import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * Lesson browser with numbered chapters on the left, one card per lesson on the right, and

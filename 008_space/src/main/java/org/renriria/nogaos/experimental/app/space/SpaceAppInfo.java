@@ -2,12 +2,12 @@ package org.renriria.nogaos.experimental.app.space;
 
 import javax.swing.JInternalFrame;
 
-import org.nogaos.api.apps.App;
-import org.nogaos.api.apps.AppInfo;
-import org.nogaos.api.apps.Apps;
-import org.nogaos.api.gui.Ico;
-import org.nogaos.api.gui.Icons;
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.apps.App;
+import org.renriria.nogaos.api.apps.AppInfo;
+import org.renriria.nogaos.api.apps.Apps;
+import org.renriria.nogaos.api.gui.Ico;
+import org.renriria.nogaos.api.gui.Icons;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /**
  * Registers the app under the id "space" and opens SpaceApp in the window it is given.

@@ -3,7 +3,7 @@ package org.renriria.nogaos.experimental.app.space;
 import javax.swing.JCheckBox;
 import javax.swing.JSlider;
 
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /// The Sun lesson: how many Earths would fit across the Sun.
 public final class SunLesson extends Lesson

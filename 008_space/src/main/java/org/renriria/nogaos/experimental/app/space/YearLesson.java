@@ -3,7 +3,7 @@ package org.renriria.nogaos.experimental.app.space;
 import javax.swing.JCheckBox;
 import javax.swing.JSlider;
 
-import org.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.api.i18n.Messages;
 
 /// The Year lesson: the orbit of the Earth, the months, and the way that the axis leans.
 public final class YearLesson extends Lesson

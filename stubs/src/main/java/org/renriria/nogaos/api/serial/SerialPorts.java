@@ -1,0 +1,6 @@
+// Stand-in of the host API: the machine's serial ports.
+package org.renriria.nogaos.api.serial;
+
+/** Lists and opens serial ports. */
+public final class SerialPorts {
+}
