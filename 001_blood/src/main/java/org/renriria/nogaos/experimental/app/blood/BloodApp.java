@@ -137,7 +137,7 @@ public final class BloodApp implements App {
         // effect here.
         list.setPreferredSize(new Dimension(LIST_WIDTH, 0));
         JPanel left = new JPanel(new BorderLayout());
-        left.setBackground(Colors.BUTTON_FACE);
+        left.setBackground(Colors.ButtonFace);
         left.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 0));
         left.add(list, BorderLayout.CENTER);
 
@@ -147,7 +147,7 @@ public final class BloodApp implements App {
         listen.setIcon(Icons.loadIco16("loudspeaker_rays.ico"));
         listen.addActionListener(e -> listen());
         JPanel buttons = new JPanel(new BorderLayout());
-        buttons.setBackground(Colors.BUTTON_FACE);
+        buttons.setBackground(Colors.ButtonFace);
         buttons.setBorder(BorderFactory.createEmptyBorder(8, 0, 8, 0));
         // Without speech, no Listen button is added. The turn buttons stay on the right.
         if (speech != null) {
@@ -163,7 +163,7 @@ public final class BloodApp implements App {
         buttons.add(turning, BorderLayout.EAST);
 
         JPanel right = new JPanel(new BorderLayout());
-        right.setBackground(Colors.BUTTON_FACE);
+        right.setBackground(Colors.ButtonFace);
         right.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
         right.add(pages, BorderLayout.CENTER);
         right.add(buttons, BorderLayout.SOUTH);
@@ -198,7 +198,7 @@ public final class BloodApp implements App {
     private static JPanel page(Board board) {
         JPanel page = new JPanel(new BorderLayout());
         page.setBackground(Board.BACKDROP);
-        page.setBorder(BorderFactory.createLineBorder(Colors.BUTTON_SHADOW));
+        page.setBorder(BorderFactory.createLineBorder(Colors.ButtonShadow));
         page.add(board, BorderLayout.CENTER);
         // a board's own controls sit just below it
         if (!board.controls().isEmpty()) {
