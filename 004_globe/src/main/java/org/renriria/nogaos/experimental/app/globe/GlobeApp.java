@@ -73,7 +73,7 @@ public final class GlobeApp implements App {
 			statusMessage = messages.t("status.no_internet");
 			return;
 		}
-		@Nullable UserAppCache cache = apps.tryRequire(Capability.USER_APP_CACHE);
+		@Nullable UserAppCache cache = apps.tryRequire(Capability.UserAppCache);
 		var thread = new Thread(() -> {
 			try {
 				BufferedImage loaded = loadTextureData(internet, cache);
