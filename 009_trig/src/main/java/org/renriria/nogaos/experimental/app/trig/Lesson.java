@@ -1,5 +1,6 @@
 package org.renriria.nogaos.experimental.app.trig;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 
 import org.renriria.nogaos.api.gui.Fonts;
+import org.renriria.nogaos.experimental.app.space.Stage;
 
 /**
  * A lesson: a titled stage with lines of text over its picture and controls, kept in step with the
@@ -41,6 +43,8 @@ public abstract class Lesson {
     protected Lesson(final String title, final int boardHeight, final int lineCount) {
         this.title = title;
         this.stage = new Stage(boardHeight);
+        // Space's stage is dark; trig writes dark ink, so its stage is light paper.
+        stage.setBackground(new Color(0xF7, 0xF4, 0xEC));
 
         // The number of lines is fixed here; say() must only be given an index below lineCount.
         lines = new JLabel[lineCount];
