@@ -36,6 +36,11 @@ public final class PicturePicker<T> {
             button.setVerticalTextPosition(SwingConstants.BOTTOM);
             button.setHorizontalTextPosition(SwingConstants.CENTER);
             button.setFocusPainted(false);
+            // The chosen one is framed in the accent colour.
+            button.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+            button.addItemListener(_ -> button.setBorder(button.isSelected()
+                    ? BorderFactory.createLineBorder(Colors.accent(), 3)
+                    : BorderFactory.createEmptyBorder(3, 3, 3, 3)));
             group.add(button);
             buttons.put(option.value(), button);
             panel.add(button);
