@@ -427,8 +427,9 @@ public final class MapView extends JComponent {
         } catch (final NoninvertibleTransformException e) {
             return null;
         }
-        // Context areas are never picked; where regions overlap, the first one in list order wins.
-        for (final var place : places) {
+        // Context areas are never picked; where regions overlap, the last one in list order, which
+        // is painted on top, wins.
+        for (final var place : places.reversed()) {
             if (place.kind() == Place.Kind.REGION && shape(shapes, place).contains(onMap)) {
                 return place;
             }
