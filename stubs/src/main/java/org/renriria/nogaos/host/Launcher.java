@@ -74,5 +74,12 @@ public final class Launcher {
         } catch (java.beans.PropertyVetoException e) {
             // The app keeps the focus elsewhere.
         }
+        // As in the host, the window's menu shortcuts work even when the app leaves nothing focused
+        // (e.g. after the focused button was hidden).
+        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", e -> {
+            if (e.getNewValue() == null && desktopWindow.isFocused()) {
+                window.getContentPane().requestFocusInWindow();
+            }
+        });
     }
 }
