@@ -115,7 +115,11 @@ class GeographyAppTest {
     }
 
     private void menu(final String label) {
-        for (final AppMenu menu : app.menus()) {
+        menu(app.menus(), label);
+    }
+
+    private static void menu(final List<AppMenu> menus, final String label) {
+        for (final AppMenu menu : menus) {
             for (final Component item : menu.toMenu().getMenuComponents()) {
                 if (item instanceof final AbstractButton button && label.equals(button.getText())) {
                     button.doClick();
@@ -131,13 +135,7 @@ class GeographyAppTest {
         assertEquals(860, frame.getWidth());
         assertEquals(List.of("Game", "View"), started.menus().stream().map(AppMenu::title).toList());
         assertTrue(all(frame, JButton.class, b -> b.getText().equals("Cities")).size() >= 4);
-        for (final AppMenu menu : started.menus()) {
-            for (final Component item : menu.toMenu().getMenuComponents()) {
-                if (item instanceof final AbstractButton button && button.getText().equals("Exit")) {
-                    button.doClick();
-                }
-            }
-        }
+        menu(started.menus(), "Exit");
         assertTrue(frame.isClosed());
     }
 
