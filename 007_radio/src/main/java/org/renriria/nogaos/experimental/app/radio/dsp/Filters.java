@@ -69,6 +69,9 @@ public final class Filters {
     /** Wide audio at 48 kS/s, 17 kHz cutoff. */
     public static final float[] WideAudio = LowPass.kaiser(45, 17_000, Demodulator.InputRate / Demodulator.Decimation, 5.65);
 
+    /** Decimation of the wide path from 240 kS/s to 48 kS/s, 17 kHz cutoff: mono audio passes, 24 kHz is stopped. */
+    public static final float[] WideDecimation = LowPass.kaiser(97, 17_000, Demodulator.InputRate, 5.65);
+
     /** Decimation of the narrow path from 240 kS/s, 24 kHz cutoff. */
     public static final float[] NarrowDecimation = LowPass.kaiser(33, 24_000, Demodulator.InputRate, 5.65);
 

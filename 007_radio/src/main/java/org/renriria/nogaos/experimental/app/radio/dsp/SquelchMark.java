@@ -8,8 +8,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class SquelchMark {
 
-  /** A frequency bin's width at the panorama's 2048 over 3.6 MHz. */
-  public static final double BinHz = 1757.8125;
+  /** A frequency bin's width at the panorama's 2048 over 2.4 MHz. */
+  public static final double BinHz = 1171.875;
 
   private SquelchMark() {}
 
@@ -36,7 +36,7 @@ public final class SquelchMark {
     if (mode == Mode.Am) {
       return 0;
     }
-    // For example, a 17578.125 Hz channel is 10 bins wide and reads 10 dB lower. A channel
+    // For example, an 11718.75 Hz channel is 10 bins wide and reads 10 dB lower. A channel
     // narrower than one bin gives a negative spread, which raises the line.
     return 10 * Math.log10(mode.channelHz() / BinHz);
   }
