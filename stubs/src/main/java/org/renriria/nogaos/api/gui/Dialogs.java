@@ -5,6 +5,7 @@ import java.awt.Component;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jspecify.annotations.Nullable;
 
@@ -14,8 +15,13 @@ public final class Dialogs {
     private Dialogs() {
     }
 
+    /**
+     * Internal when the parent lies on a desktop, except inside a dialog that is internal already: Swing does not
+     * block for an internal dialog over another one, so that one opens as a window.
+     */
     private static boolean onDesktop(@Nullable Component parent) {
-        return parent != null && JOptionPane.getDesktopPaneForComponent(parent) != null;
+        return parent != null && JOptionPane.getDesktopPaneForComponent(parent) != null
+                && SwingUtilities.getAncestorOfClass(JOptionPane.class, parent) == null;
     }
 
     public static void showMessage(Component parent, Object message, String title, int type) {

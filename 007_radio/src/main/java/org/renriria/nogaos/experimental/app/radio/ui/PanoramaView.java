@@ -1,5 +1,6 @@
 package org.renriria.nogaos.experimental.app.radio.ui;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -123,6 +124,10 @@ public final class PanoramaView extends JComponent {
         @Nullable BufferedImage image = waterfall;
         if (image == null || image.getWidth() != w) {
             image = new BufferedImage(w, 256, BufferedImage.TYPE_INT_RGB);
+            final var ground = image.createGraphics();
+            ground.setColor(new Color(Palette[0]));
+            ground.fillRect(0, 0, w, 256);
+            ground.dispose();
             waterfall = image;
         }
         final int h = image.getHeight();

@@ -1,6 +1,7 @@
 package org.renriria.nogaos.experimental.app.radio.ui;
 
 import java.awt.Dimension;
+import java.awt.Insets;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -45,6 +46,7 @@ public final class StepButton
     {
         button.setFont( Fonts.uiBold() );
         button.putClientProperty( "noPadding", true );
+        button.setMargin( new Insets( 0, 0, 0, 0 ) ); // the stand-in's look and feel does not read noPadding
         Dimension size = new Dimension( Size, Size );
         button.setPreferredSize( size );
         // Minimum equals preferred, so layouts don't shrink the button below 28 × 28.
