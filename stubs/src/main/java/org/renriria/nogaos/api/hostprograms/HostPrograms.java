@@ -14,7 +14,9 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Starts known programs of the host machine. Known here: "iq" = {@code rtl_sdr -f {frequency} -g {gain} -s 2400000 -},
- * u8 I/Q on its standard output; not installed when {@code rtl_sdr} is not on PATH.
+ * u8 I/Q on its standard output; not installed when {@code rtl_sdr} is not on PATH. Settings of the stand-in:
+ * {@code host.programs.path} is searched in place of PATH, and each {@code host.env.<NAME>} is put in the
+ * programs' environment.
  */
 public final class HostPrograms {
 
@@ -54,7 +56,10 @@ public final class HostPrograms {
             return new HostProgramStart.TooMany();
         }
         try {
-            Process process = new ProcessBuilder(filled).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            ProcessBuilder builder = new ProcessBuilder(filled).redirectError(ProcessBuilder.Redirect.DISCARD);
+            System.getProperties().stringPropertyNames().stream().filter(name -> name.startsWith("host.env."))
+                    .forEach(name -> builder.environment().put(name.substring(9), System.getProperty(name)));
+            Process process = builder.start();
             return new HostProgramStart.Started(new HostProgramRun(process, running::decrementAndGet));
         } catch (IOException e) {
             running.decrementAndGet();
@@ -63,7 +68,8 @@ public final class HostPrograms {
     }
 
     private static @Nullable Path onPath(String name) {
-        for (String folder : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+        String path = System.getProperty("host.programs.path", System.getenv().getOrDefault("PATH", ""));
+        for (String folder : path.split(File.pathSeparator)) {
             if (folder.isEmpty()) {
                 continue;
             }
