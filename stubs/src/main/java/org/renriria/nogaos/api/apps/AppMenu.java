@@ -80,7 +80,7 @@ public final class AppMenu {
         return item(label, null, action, enabled);
     }
 
-    private static Entry item(String label, @Nullable String keyStroke, Runnable action, BooleanSupplier enabled) {
+    public static Entry item(String label, @Nullable String keyStroke, Runnable action, BooleanSupplier enabled) {
         return menu -> {
             JMenuItem item = new JMenuItem(label);
             if (keyStroke != null) {

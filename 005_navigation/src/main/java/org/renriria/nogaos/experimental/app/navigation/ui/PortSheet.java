@@ -86,7 +86,7 @@ public final class PortSheet {
         if (port.kind() == WaypointKind.Port && !port.editable()) {
             // If the icon resource is absent, the name is shown without an icon rather than
             // failing.
-            @Nullable java.net.URL anchor = PortSheet.class.getResource(
+            @Nullable URL anchor = PortSheet.class.getResource(
                     "/org/renriria/nogaos/experimental/app/navigation/chart/harbor-24.png");
             if (anchor != null) {
                 name.setIcon(new ImageIcon(anchor));
