@@ -37,7 +37,9 @@ public final class StatusBar {
         segment.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLoweredBevelBorder(),
                 BorderFactory.createEmptyBorder(0, 3, 0, 3)));
         segment.add(content, BorderLayout.CENTER);
-        segment.setPreferredSize(new Dimension(width, content.getPreferredSize().height + 4));
+        // An empty label has no height of its own: the font's line height keeps the segment readable.
+        int line = content.getFontMetrics(content.getFont()).getHeight();
+        segment.setPreferredSize(new Dimension(width, Math.max(line, content.getPreferredSize().height) + 4));
         return segment;
     }
 
