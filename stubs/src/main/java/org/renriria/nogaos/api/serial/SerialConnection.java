@@ -49,7 +49,13 @@ public final class SerialConnection implements AutoCloseable {
         } catch (IOException | InterruptedException e) {
             // Either way the device is gone.
         }
-        chunks.offer(End);
+        try {
+            if (!closed) {
+                chunks.put(End);
+            }
+        } catch (InterruptedException e) {
+            // Closed meanwhile: nobody reads any more.
+        }
     }
 
     /**
