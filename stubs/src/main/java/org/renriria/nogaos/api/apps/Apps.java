@@ -151,6 +151,9 @@ public final class Apps {
         String ext = extension.startsWith(".") ? extension.substring(1) : extension;
         JFileChooser chooser = new JFileChooser();
         chooser.setDialogTitle(title);
+        if (!ext.isEmpty()) {
+            chooser.setFileFilter(new FileNameExtensionFilter(ext, ext));
+        }
         chooser.setSelectedFile(new java.io.File(suggestedName));
         if (chooser.showSaveDialog(owner) != JFileChooser.APPROVE_OPTION) {
             return null;
