@@ -75,10 +75,16 @@ public final class Launcher {
             // The app keeps the focus elsewhere.
         }
         // As in the host, the window's menu shortcuts work even when the app leaves nothing focused
-        // (e.g. after the focused button was hidden).
-        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", e -> {
-            if (e.getNewValue() == null && desktopWindow.isFocused()) {
-                window.getContentPane().requestFocusInWindow();
+        // (e.g. after the focused button was hidden). While focus passes between two components the owner is
+        // null for a moment: look again once that transfer has ended, and act only on a null that lasts.
+        java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        focus.addPropertyChangeListener("focusOwner", e -> {
+            if (e.getNewValue() == null) {
+                SwingUtilities.invokeLater(() -> {
+                    if (focus.getFocusOwner() == null && desktopWindow.isFocused()) {
+                        window.getContentPane().requestFocusInWindow();
+                    }
+                });
             }
         });
     }
