@@ -31,7 +31,7 @@ public final class InternetAccess {
         headers.forEach(request::header);
         HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         if (response.statusCode() / 100 != 2) {
-            throw new IOException("HTTP " + response.statusCode() + " for " + url);
+            throw new IOException("HTTP " + response.statusCode());
         }
         return response.body();
     }

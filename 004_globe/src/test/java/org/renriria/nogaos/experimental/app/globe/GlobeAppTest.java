@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renriria.nogaos.api.apps.Apps;
 import org.renriria.nogaos.api.apps.Capability;
+import org.renriria.nogaos.api.gui.Fonts;
 import org.renriria.nogaos.api.i18n.Messages;
 import org.renriria.nogaos.api.storage.cache.UserAppCache;
 
@@ -122,6 +123,12 @@ class GlobeAppTest {
             }
         });
         return value[0];
+    }
+
+    /** The status line is drawn whole, centred on one line of the 480-px panel. */
+    private static void assertFits(JInternalFrame window) throws Exception {
+        int width = panel(window).getFontMetrics(Fonts.ui()).stringWidth((String) status(window));
+        assertTrue(width < 480, width + " px: " + status(window));
     }
 
     private static boolean green(BufferedImage image, int x, int y) {
@@ -220,8 +227,8 @@ class GlobeAppTest {
         serve(null);
         JInternalFrame window = start();
         paint(window);
-        String url = "https://eoimages.gsfc.nasa.gov" + PATH;
-        assertEquals(messages.t("status.load_error", "HTTP 404 for " + url), status(window));
+        assertEquals(messages.t("status.load_error", "HTTP 404"), status(window));
+        assertFits(window);
         assertEquals(1, userAgents.size());
 
         server.stop(0);
@@ -229,6 +236,7 @@ class GlobeAppTest {
         JInternalFrame undecodable = start();
         paint(undecodable);
         assertEquals(messages.t("status.load_error", "The texture image could not be decoded"), status(undecodable));
+        assertFits(undecodable);
         assertArrayEquals("not an image".getBytes(), cache.readBytes("earth"));
     }
 }
