@@ -65,8 +65,11 @@ class GeoAndFilesTest {
     void ownPlacesSurviveTheGpxFile() {
         var places = List.of(
                 Waypoint.own("a-1", "Cala <Fosca> & \"Sol\"", new Position(41.85, 3.13), WaypointKind.Anchorage),
-                Waypoint.own("b-2", "Reef", new Position(-12.5, -170.25), WaypointKind.Hazard));
-        var back = GpxReader.read(GpxWriter.write(places));
+                Waypoint.own("b-2", "Reef", new Position(-12.5, -170.25), WaypointKind.Hazard),
+                Waypoint.own("c-3", "Meridian", new Position(-0.00001, 0.0004), WaypointKind.Hazard));
+        String gpx = GpxWriter.write(places);
+        assertTrue(gpx.contains("lat=\"-0.00001\" lon=\"0.0004\""), gpx);
+        var back = GpxReader.read(gpx);
         assertEquals(places, back);
         assertTrue(GpxReader.read(GpxWriter.write(List.of())).isEmpty());
     }

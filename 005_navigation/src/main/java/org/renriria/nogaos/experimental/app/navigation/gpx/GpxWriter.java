@@ -1,5 +1,6 @@
 package org.renriria.nogaos.experimental.app.navigation.gpx;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.renriria.nogaos.experimental.app.navigation.waypoints.Waypoint;
@@ -18,9 +19,9 @@ public final class GpxWriter {
         out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         out.append("<gpx version=\"1.1\" creator=\"navigation\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
         for (final Waypoint place : own) {
-            // Double.toString ignores the user's locale, so the decimal point stays a point.
-            out.append("  <wpt lat=\"").append(place.position().latitude())
-                    .append("\" lon=\"").append(place.position().longitude()).append("\">\n");
+            // GPX wants plain decimals: no exponent, and a point whatever the user's locale.
+            out.append("  <wpt lat=\"").append(decimal(place.position().latitude()))
+                    .append("\" lon=\"").append(decimal(place.position().longitude())).append("\">\n");
             out.append("    <name>").append(escape(place.name())).append("</name>\n");
             out.append("    <type>").append(escape(place.kind().code())).append("</type>\n");
             out.append("    <extensions><id>").append(escape(place.id())).append("</id></extensions>\n");
@@ -28,6 +29,10 @@ public final class GpxWriter {
         }
         out.append("</gpx>\n");
         return out.toString();
+    }
+
+    private static String decimal(final double degrees) {
+        return BigDecimal.valueOf(degrees).stripTrailingZeros().toPlainString();
     }
 
     private static String escape(final String text) {
