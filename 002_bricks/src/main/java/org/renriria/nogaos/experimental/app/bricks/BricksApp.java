@@ -141,7 +141,7 @@ public final class BricksApp implements App {
     }
 
     private static String pieceName(final Brick brick) {
-        // Names the piece by colour and size, e.g. a red 6 by 1.
+        // Names the piece by size and colour, e.g. a 6 by 1 in red.
         return messages.t("piece.name", messages.t(brick.color().key()), brick.w(), brick.d());
     }
 }
