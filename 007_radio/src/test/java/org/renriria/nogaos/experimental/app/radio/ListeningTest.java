@@ -1,6 +1,7 @@
 package org.renriria.nogaos.experimental.app.radio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.renriria.nogaos.api.hostprograms.HostPrograms;
 import org.renriria.nogaos.experimental.app.radio.dsp.Monitor;
+import org.renriria.nogaos.experimental.app.radio.dsp.Squelch;
 import org.renriria.nogaos.experimental.app.radio.listen.Listening;
 import org.renriria.nogaos.experimental.app.radio.listen.Outcome;
 import org.renriria.nogaos.experimental.app.radio.listen.SoundOut;
@@ -81,6 +83,20 @@ class ListeningTest {
         assertEquals(Outcome.of(Outcome.Kind.Stopped), events.poll(5, TimeUnit.SECONDS));
         assertEquals(3, takes.size(), "cut at the shift, at the restart, and kept at the end");
         assertTrue(takes.get(2).millis() > 0);
+    }
+
+    @Test
+    void aShiftWithinTheBandRestartsTheQuietTimer() throws Exception {
+        Listening loop = start(new Tuning(100_300_000, Mode.WideFm, 25));
+        loop.setSquelch(Squelch.Max);
+        assertNotNull(events.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(1500);
+        assertTrue(loop.quiet());
+
+        retuner.want(new Tuning(100_100_000, Mode.Am, 25), now());
+        assertNotNull(events.poll(5, TimeUnit.SECONDS));
+        assertFalse(loop.quiet(), "the new station is heard for a second before it reads quiet");
+        loop.stop();
     }
 
     @Test

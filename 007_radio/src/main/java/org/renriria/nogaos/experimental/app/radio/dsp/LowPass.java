@@ -59,7 +59,7 @@ public final class LowPass {
                                   final double rateHz, final double stopDb) {
         double beta = (stopDb > 50)
                 ? 0.1102 * (stopDb - 8.7)
-                : 0.5842 * Math.pow(stopDb - 21, 0.4) + 0.07886 * (stopDb - 21);
+                : (stopDb >= 21) ? 0.5842 * Math.pow(stopDb - 21, 0.4) + 0.07886 * (stopDb - 21) : 0;
         // Example: 62 dB over a 40 kHz transition at 2.4 MHz gives 54 / 0.2393, about 225.7,
         // rounded up to 226, plus one: 227 taps, already odd.
         int taps = (int) Math.ceil((stopDb - 8) / (2.285 * 2 * Math.PI * (stopHz - passHz) / rateHz)) + 1;

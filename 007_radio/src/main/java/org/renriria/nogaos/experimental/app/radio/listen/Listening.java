@@ -301,6 +301,8 @@ public final class Listening implements Runnable {
               demodulator = Demodulator.of(shift.mode(), monitor);
             }
             retuner.retuned(shift);
+            // The quiet timer starts again from the moment of tuning, as on a restart.
+            soundAt = clock.getAsLong();
             events.started(shift);
           }
         }
