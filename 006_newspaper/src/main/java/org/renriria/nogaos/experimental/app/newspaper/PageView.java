@@ -232,9 +232,9 @@ public final class PageView extends JComponent implements Scrollable {
       Editing open = editing;
       for (int i = 0; i < paper.pageCount(); i++) {
         Rectangle bounds = pageBounds(i);
-        // The clip is extended upward by SHADOW, so a page just above it still repaints the shadow
-        // that spills into it.
-        if (!bounds.intersects(clip.x, clip.y - SHADOW, clip.width, clip.height + SHADOW)) {
+        // A page paints from its outline, 2 pixels above and left of it, to its shadow, SHADOW
+        // pixels below and right of it, so a clip over any of these repaints the page.
+        if (!clip.intersects(bounds.x - 2, bounds.y - 2, bounds.width + 2 + SHADOW, bounds.height + 2 + SHADOW)) {
           continue;
         }
         g.setColor(Colors.DefaultOutline);
