@@ -16,6 +16,7 @@ import org.renriria.nogaos.experimental.app.navigation.geo.Position;
 import org.renriria.nogaos.experimental.app.navigation.gpx.GpxReader;
 import org.renriria.nogaos.experimental.app.navigation.gpx.GpxWriter;
 import org.renriria.nogaos.experimental.app.navigation.settings.Settings;
+import org.renriria.nogaos.experimental.app.navigation.sun.SunTimes;
 import org.renriria.nogaos.experimental.app.navigation.waypoints.Waypoint;
 import org.renriria.nogaos.experimental.app.navigation.waypoints.WaypointKind;
 
@@ -59,6 +60,21 @@ class GeoAndFilesTest {
         assertEquals(-6.0, away.vmgKnots(), 1e-9);
         assertNull(away.eta());
         assertNull(Approach.toward(Barcelona, target, null, null, now).vmgKnots());
+    }
+
+    @Test
+    void daylightAndDarkArrivalsGoByTheDayWhereTheBoatIs() {
+        // 18:00 in San Francisco on 20 June, past UTC midnight; the sun sets near 20:35.
+        var sanFrancisco = new Position(37.77, -122.42);
+        var evening = Instant.parse("2026-06-21T01:00:00Z");
+        assertEquals(155, SunTimes.daylightLeft(sanFrancisco, evening).toMinutes(), 10);
+        assertFalse(SunTimes.inTheDark(sanFrancisco, evening));
+        assertTrue(SunTimes.inTheDark(sanFrancisco, Instant.parse("2026-06-21T05:00:00Z")));
+        // 07:00 in Tokyo on 22 June, before UTC midnight; the sun rose near 04:25 and sets near 19:00.
+        var tokyo = new Position(35.68, 139.69);
+        var morning = Instant.parse("2026-06-21T22:00:00Z");
+        assertFalse(SunTimes.inTheDark(tokyo, morning));
+        assertEquals(720, SunTimes.daylightLeft(tokyo, morning).toMinutes(), 10);
     }
 
     @Test

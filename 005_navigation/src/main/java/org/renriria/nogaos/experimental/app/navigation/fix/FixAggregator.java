@@ -174,8 +174,10 @@ public final class FixAggregator implements GpsSentences.Handler {
     /** Takes a ready-made fix as the best-known position. */
     public synchronized void accept(final Fix fix, final Instant receivedAt) {
         lastDataAt = receivedAt;
-        // A running fix is kept here without the staleness check that notePosition applies.
-        if (!positionValid || fixSince == null) {
+        // A running fix is kept only while gap-free, as in notePosition: a stale previous position
+        // starts it again.
+        if (!positionValid || fixSince == null
+                || positionAt == null || stale(positionAt, receivedAt)) {
             fixSince = receivedAt;
         }
         position = fix.position();

@@ -126,8 +126,8 @@ public final class GpsSentences {
                 satellites.add(new SatelliteInView(
                         s.talker(),
                         id,
-                        // Elevation is at most 90, azimuth under 360 and SNR at most 99.
-                        // Out of range is worse than absent.
+                        // Elevation is 0 to 90, azimuth 0 to 359 and SNR 0 to 99. Out of range
+                        // is worse than absent.
                         range(NmeaFields.integer(s.field(i + 1)), 90),
                         range(NmeaFields.integer(s.field(i + 2)), 359),
                         range(NmeaFields.integer(s.field(i + 3)), 99)));
@@ -186,7 +186,7 @@ public final class GpsSentences {
     }
 
     private static @Nullable Integer range(final @Nullable Integer value, final int max) {
-        return value == null || value > max ? null : value;
+        return value == null || value < 0 || value > max ? null : value;
     }
 
     /** Consumes one parsed sentence with the moment its line arrived. */

@@ -73,8 +73,9 @@ public final class SunTimes {
 	 * same as a short one.
 	 */
 	public static @Nullable Duration daylightLeft(final Position position, final Instant now) {
-		// The day is the UTC date of now, not the local date.
-		var day = of(position, LocalDate.ofInstant(now, ZoneOffset.UTC));
+		// The day is the date of now in the position's mean solar time, so a western evening past
+		// UTC midnight, or an eastern morning before it, still reads its own day's sun.
+		var day = of(position, LocalDate.ofInstant(now, meanSolarTime(position)));
 		var sunrise = day.sunrise();
 		var sunset = day.sunset();
 		if (sunset == null || sunrise == null) {
@@ -91,11 +92,12 @@ public final class SunTimes {
 
 	/**
 	 * Whether an arrival at {@code eta} is by night: before sunrise or after
-	 * sunset on the UTC day of the arrival. Without a sunrise or sunset that
-	 * day, an arrival is in the dark unless the sun stays up all day.
+	 * sunset on the day of the arrival in the position's mean solar time. Without
+	 * a sunrise or sunset that day, an arrival is in the dark unless the sun
+	 * stays up all day.
 	 */
 	public static boolean inTheDark(final Position position, final Instant eta) {
-		var day = of(position, LocalDate.ofInstant(eta, ZoneOffset.UTC));
+		var day = of(position, LocalDate.ofInstant(eta, meanSolarTime(position)));
 		var sunrise = day.sunrise();
 		var sunset = day.sunset();
 		if (sunrise == null || sunset == null) {
@@ -104,6 +106,11 @@ public final class SunTimes {
 		}
 		// An arrival exactly at sunrise or sunset counts as light.
 		return eta.isBefore(sunrise) || eta.isAfter(sunset);
+	}
+
+	/** The position's mean solar time as an offset from UTC: 4 minutes a degree, east ahead. */
+	public static ZoneOffset meanSolarTime(final Position position) {
+		return ZoneOffset.ofTotalSeconds((int) Math.round(240.0 * position.longitude()));
 	}
 
 	private static @Nullable Instant event(final Position position, final LocalDate date,

@@ -233,8 +233,9 @@ public final class InstrumentPanel extends Ui.Column {
             sunLine.setText("–");
         } else {
             final var now = fix.time();
-            // The day passed to SunTimes is the fix's UTC date, not the date in the boat's zone.
-            final var day = SunTimes.of(fix.position(), LocalDate.ofInstant(now, ZoneOffset.UTC));
+            // The day passed to SunTimes is the fix's date in the position's mean solar time, the
+            // day whose sunset daylightLeft counts to.
+            final var day = SunTimes.of(fix.position(), LocalDate.ofInstant(now, SunTimes.meanSolarTime(fix.position())));
             final @Nullable Duration left = SunTimes.daylightLeft(fix.position(), now);
             sunLine.setText(messages.t("panel.sun", Figures.clock(day.sunset(), main.zone()),
                     left == null ? "–" : left.isZero() ? messages.t("panel.sun.dark") : Figures.duration(left)));

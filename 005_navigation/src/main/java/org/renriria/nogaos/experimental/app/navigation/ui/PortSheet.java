@@ -68,7 +68,6 @@ public final class PortSheet {
         if (choice == 0) {
             main.goTo(port);
         } else if (choice == 1) {
-            main.goTo(port); // steer there as well as calling
             main.openCalls(2, port);
         }
     }
