@@ -240,7 +240,7 @@ public final class GlobeApp implements App {
 			double ez = -wy * sinX + tz * cosX;
 
 			// Points with ez ≤ 0 are on the far side and are not drawn.
-			if (ez <= 0) return; // beyond the visible hemisphere
+			if (ez <= 0) return;
 
 			int sx = cx + (int) (tx * r);
 			int sy = cy - (int) (ey * r);
@@ -312,7 +312,7 @@ public final class GlobeApp implements App {
 
 			for (int py = 0; py < h; py++) {
 				// Negated so ny grows upward, as in sphere space.
-				double ny = -(py - cy) / (double) r; // flip y for display
+				double ny = -(py - cy) / (double) r;
 				double ny2 = ny * ny;
 				for (int px = 0; px < w; px++) {
 					double nx = (px - cx) / (double) r;
