@@ -98,9 +98,9 @@ public final class MapView extends JComponent {
     /// in the shape it is drawn and picked with, computed once when the map is shown.
     private final Map<Place, Path2D> shapes = new HashMap<>();
     /// The default fill of each place, assigned in order as the map is shown.
-    private final java.util.Map<Place, Color> land = new HashMap<>();
+    private final Map<Place, Color> land = new HashMap<>();
     /// The fills set by [#mark] and [#tint].
-    private final java.util.Map<Place, Color> fills = new HashMap<>();
+    private final Map<Place, Color> fills = new HashMap<>();
     /// The ones wearing a tag.
     private final Set<Place> labelled = new HashSet<>();
 
