@@ -141,10 +141,9 @@ public final class GeographyApp implements App, MapView.Listener {
                 // Every map gets one cell per game, so the columns line up whichever games a map
                 // lacks.
                 if (offers(each, option))
-                    list.add(gameButton(each, option), c); else
-                    list.add(
-                            Box.createHorizontalStrut(
-                                    1), c); // keeps the rows aligned across columns
+                    list.add(gameButton(each, option), c);
+                else
+                    list.add(Box.createHorizontalStrut(1), c); // keeps the rows aligned across columns
             }
             c.gridy++;
         }
