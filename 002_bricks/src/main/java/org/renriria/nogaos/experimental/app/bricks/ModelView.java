@@ -170,7 +170,7 @@ public final class ModelView extends JComponent {
         for (int x = 0; x < build.plate(); x++) {
             for (int y = 0; y < build.plate(); y++) {
                 // Each level from heightAt counts 1.2 in the painter's z.
-                final double z = build.heightAt(x, y) * 1.2;
+                final double z = build.heightAt(x, y) * BrickPainter.LAYER;
                 if (painter.cellTop(x, y, z).contains(mx, my)) {
                     final double depth = painter.depth(x + 0.5, y + 0.5);
                     // A higher top wins; at equal height the smaller depth wins.
