@@ -97,13 +97,13 @@ public final class BrickPainter {
         return (x - originX) * Math.sin(yaw) + (y - originY) * Math.cos(yaw);
     }
 
-    /** The outline of one grid cell at height {@code plateTop}. */
-    public Path2D.Double cellTop(final int gx, final int gy, final double plateTop) {
+    /** The outline of one grid cell at height {@code z}. */
+    public Path2D.Double cellTop(final int gx, final int gy, final double z) {
         return quad(
-                project(gx, gy, plateTop),
-                project(gx + 1, gy, plateTop),
-                project(gx + 1, gy + 1, plateTop),
-                project(gx, gy + 1, plateTop));
+                project(gx, gy, z),
+                project(gx + 1, gy, z),
+                project(gx + 1, gy + 1, z),
+                project(gx, gy + 1, z));
     }
 
     /**
