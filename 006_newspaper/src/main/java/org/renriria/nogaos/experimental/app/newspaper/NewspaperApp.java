@@ -232,7 +232,7 @@ public final class NewspaperApp implements App {
             return;
         }
         final Apps.@Nullable OpenedFile chosen = apps.openFileDialog(
-                window, messages.t("dialog.open.title"), Set.of("diari"));
+                window, messages.t("dialog.open.title"), Set.of(NewspaperFile.EXTENSION));
         // open() already refreshed the view; this clears the unsaved mark.
         if (chosen != null && open(chosen)) {
             setModified(false);
@@ -300,7 +300,7 @@ public final class NewspaperApp implements App {
                     window,
                     messages.t("dialog.save_as.title"),
                     suggestedName(),
-                    "diari",
+                    NewspaperFile.EXTENSION,
                     NewspaperFile.write(paper));
         } catch (final FileSystemException e) {
             throw e;

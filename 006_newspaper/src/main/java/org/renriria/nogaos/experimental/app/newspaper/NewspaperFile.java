@@ -189,8 +189,8 @@ public final class NewspaperFile {
             throw new Unreadable(number, "Unknown page " + rest.strip());
           }
           // The thirteenth page line throws.
-          if (pages.size() >= 12) {
-            throw new Unreadable(number, "More than 12 pages");
+          if (pages.size() >= Newspaper.MAX_PAGES) {
+            throw new Unreadable(number, "More than " + Newspaper.MAX_PAGES + " pages");
           }
           page = new Page(layout);
           pages.add(page);
@@ -279,7 +279,7 @@ public final class NewspaperFile {
       throw new Unreadable(line, "No " + path + " in the file");
     }
     // Any path not ending in ".png" is taken as jpg.
-    return new Picture(bytes, path.endsWith(".png") ? "png" : "jpg");
+    return new Picture(bytes, path.endsWith(".png") ? Picture.PNG : Picture.JPEG);
   }
 
   private static String stripEnd(final String line) {
