@@ -87,7 +87,7 @@ public final class PagePainter {
     Page page = paper.page(index);
 
     g.setColor(Colors.White);
-    g.fillRect(0, 0, 595, 842);
+    g.fillRect(0, 0, Layout.PAGE_WIDTH, Layout.PAGE_HEIGHT);
 
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -124,12 +124,12 @@ public final class PagePainter {
    */
   public static BufferedImage render(Newspaper paper, int index, Mode mode, int width) {
     // Keeps the 595 x 842 proportion, e.g. width 300 gives round(424.5...) = 425.
-    int height = (int) Math.round(width * 842.0 / 595.0);
+    int height = (int) Math.round(width * (double) Layout.PAGE_HEIGHT / Layout.PAGE_WIDTH);
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     try {
       // paint expects the graphics already scaled to the design rectangle.
-      double scale = width / 595.0;
+      double scale = width / (double) Layout.PAGE_WIDTH;
       g.scale(scale, scale);
       paint(g, paper, index, mode, NONE);
     } finally {

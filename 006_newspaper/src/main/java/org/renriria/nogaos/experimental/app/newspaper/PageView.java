@@ -160,15 +160,15 @@ public final class PageView extends JComponent implements Scrollable {
   public static double scaleFor(int width) {
     // Example: 627 wide gives (627 - 32) / 595 = 1.0. 400 gives about 0.62. 200 gives 0.28,
     // clamped up to 0.6.
-    double fits = (width - 2.0 * GAP) / 595.0;
+    double fits = (width - 2.0 * GAP) / Layout.PAGE_WIDTH;
     return Math.max(MIN_SCALE, Math.min(MAX_SCALE, fits));
   }
 
   /** The rectangle page {@code index} is drawn into, in this component's coordinates. */
   public Rectangle pageBounds(int index) {
     double scale = scale();
-    int width = (int) Math.round(595.0 * scale);
-    int height = (int) Math.round(842.0 * scale);
+    int width = (int) Math.round(Layout.PAGE_WIDTH * scale);
+    int height = (int) Math.round(Layout.PAGE_HEIGHT * scale);
     // Centred, but never closer than GAP to the left edge when the page is wider than the
     // component.
     int x = Math.max(GAP, (getWidth() - width) / 2);
@@ -180,10 +180,10 @@ public final class PageView extends JComponent implements Scrollable {
   public Dimension getPreferredSize() {
     // Outside a viewport, assume the width that gives scale 1.0: 595 + 32 = 627.
     int width = getParent() instanceof JViewport viewport
-        ? viewport.getWidth() : (int) Math.round(595.0 + 2.0 * GAP);
+        ? viewport.getWidth() : (int) Math.round(Layout.PAGE_WIDTH + 2.0 * GAP);
     double scale = scaleFor(width);
-    int pageWidth = (int) Math.round(595.0 * scale);
-    int pageHeight = (int) Math.round(842.0 * scale);
+    int pageWidth = (int) Math.round(Layout.PAGE_WIDTH * scale);
+    int pageHeight = (int) Math.round(Layout.PAGE_HEIGHT * scale);
     // Never narrower than a page plus margins. Height is GAP plus one page and gap per page, so
     // with no pages it is just GAP.
     return new Dimension(
@@ -211,7 +211,7 @@ public final class PageView extends JComponent implements Scrollable {
   public boolean getScrollableTracksViewportWidth() {
     // Track the viewport only while it holds a page at MIN_SCALE plus margins: 32 + 357 = 389.
     // Narrower, it scrolls horizontally.
-    return getParent() instanceof JViewport viewport && viewport.getWidth() >= 2.0 * GAP + 595.0 * MIN_SCALE;
+    return getParent() instanceof JViewport viewport && viewport.getWidth() >= 2.0 * GAP + Layout.PAGE_WIDTH * MIN_SCALE;
   }
 
   @Override
