@@ -283,7 +283,7 @@ public final class PagePainter {
 
     if (text.isBlank()) {
       if (mode == Mode.SKETCH) {
-        double step = slot.size() * 1.2;
+        double step = slot.size() * TextFlow.LEADING;
         for (int c = 0; c < columns; c++) {
           double x = slot.x() + c * (columnWidth + GUTTER);
           // Bars stop once a 4-point bar would cross the slot bottom.
@@ -310,7 +310,7 @@ public final class PagePainter {
       java.util.List<String> column = flow.columns().get(c);
       for (int l = 0; l < column.size(); l++) {
         // Leading is 1.2 times the type size, the same step used by the sketch bars and by lines.
-        double baseline = slot.y() + metrics.getAscent() + l * slot.size() * 1.2;
+        double baseline = slot.y() + metrics.getAscent() + l * slot.size() * TextFlow.LEADING;
         g.drawString(column.get(l), (float) x, (float) baseline);
       }
     }
@@ -360,7 +360,7 @@ public final class PagePainter {
       // Inset 8 points on each side; only its width is used, for wrapping.
       Slot inner = Slot.of(Slot.Kind.CAPTION, slot.x() + 8, slot.y(), slot.width() - 16, slot.height(), font.getSize2D());
       java.util.List<String> hint = TextFlow.wrap(messages.t("hint.picture"), inner.width(), measure(font));
-      double lineHeight = font.getSize2D() * 1.2;
+      double lineHeight = font.getSize2D() * TextFlow.LEADING;
       // Centres the whole block of hint lines vertically in the slot.
       double top = slot.y() + (slot.height() - hint.size() * lineHeight) / 2;
       g.setFont(font);
@@ -378,7 +378,7 @@ public final class PagePainter {
 
   /** Wraps and draws text top-aligned into the slot, clipped to its height. */
   private static void lines(Graphics2D g, String text, Font font, Slot slot, Color color) {
-    double lineHeight = font.getSize2D() * 1.2;
+    double lineHeight = font.getSize2D() * TextFlow.LEADING;
     int room = TextFlow.linesIn(slot.height(), font.getSize2D());
     java.util.List<String> wrapped = TextFlow.wrap(text, slot.width(), measure(font));
     LineMetrics metrics = font.getLineMetrics("Ag", MEASURE);

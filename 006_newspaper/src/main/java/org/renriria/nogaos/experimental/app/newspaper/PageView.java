@@ -246,7 +246,7 @@ public final class PageView extends JComponent implements Scrollable {
           page.scale(scale, scale);
           PagePainter.paint(
               page, paper, i, PagePainter.Mode.SCREEN,
-              open != null && open.page() == i ? open.slot() : -1);
+              open != null && open.page() == i ? open.slot() : PagePainter.NONE);
         } finally {
           page.dispose();
         }

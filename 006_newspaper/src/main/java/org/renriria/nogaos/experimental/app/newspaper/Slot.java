@@ -42,7 +42,7 @@ public record Slot(
   /** A flowing text box of {@code columns} newspaper columns. */
   public static Slot story(int x, int y, int width, int height, int columns) {
     // Stories start at 12 points.
-    return new Slot(Kind.STORY, x, y, width, height, 12f, columns, null);
+    return new Slot(Kind.STORY, x, y, width, height, Layout.BODY_SIZE, columns, null);
   }
 
   /** An empty picture box, ready to be filled. */
