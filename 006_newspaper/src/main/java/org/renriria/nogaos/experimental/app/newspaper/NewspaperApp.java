@@ -469,7 +469,7 @@ public final class NewspaperApp implements App {
     private void print() {
         view.stopEditing(true);
         // The capability may be withheld, in which case this is null.
-        final @Nullable Printing printing = (Printing) apps.tryRequire(Capability.Print);
+        final @Nullable Printing printing = apps.tryRequire(Capability.Print);
         if (printing == null) {
             Dialogs.showMessage(window, messages.t("print.not_allowed"),
                     messages.t("print.title"), JOptionPane.WARNING_MESSAGE);

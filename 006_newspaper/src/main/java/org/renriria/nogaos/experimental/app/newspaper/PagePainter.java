@@ -97,7 +97,7 @@ public final class PagePainter {
     g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
-    java.util.List<Slot> slots = page.layout().slots();
+    List<Slot> slots = page.layout().slots();
     for (int i = 0; i < slots.size(); i++) {
       Slot slot = slots.get(i);
       // NONE is -1 and never equals a slot index, so nothing is treated as edited.
@@ -307,7 +307,7 @@ public final class PagePainter {
     LineMetrics metrics = font.getLineMetrics("Ag", MEASURE);
     for (int c = 0; c < columns; c++) {
       double x = slot.x() + c * (columnWidth + GUTTER);
-      java.util.List<String> column = flow.columns().get(c);
+      List<String> column = flow.columns().get(c);
       for (int l = 0; l < column.size(); l++) {
         // Leading is 1.2 times the type size, the same step used by the sketch bars and by lines.
         double baseline = slot.y() + metrics.getAscent() + l * slot.size() * TextFlow.LEADING;
@@ -359,7 +359,7 @@ public final class PagePainter {
       Font font = Type.body(Math.min(14f, Math.max(10f, slot.width() / 14f)));
       // Inset 8 points on each side; only its width is used, for wrapping.
       Slot inner = Slot.of(Slot.Kind.CAPTION, slot.x() + 8, slot.y(), slot.width() - 16, slot.height(), font.getSize2D());
-      java.util.List<String> hint = TextFlow.wrap(messages.t("hint.picture"), inner.width(), measure(font));
+      List<String> hint = TextFlow.wrap(messages.t("hint.picture"), inner.width(), measure(font));
       double lineHeight = font.getSize2D() * TextFlow.LEADING;
       // Centres the whole block of hint lines vertically in the slot.
       double top = slot.y() + (slot.height() - hint.size() * lineHeight) / 2;
@@ -380,7 +380,7 @@ public final class PagePainter {
   private static void lines(Graphics2D g, String text, Font font, Slot slot, Color color) {
     double lineHeight = font.getSize2D() * TextFlow.LEADING;
     int room = TextFlow.linesIn(slot.height(), font.getSize2D());
-    java.util.List<String> wrapped = TextFlow.wrap(text, slot.width(), measure(font));
+    List<String> wrapped = TextFlow.wrap(text, slot.width(), measure(font));
     LineMetrics metrics = font.getLineMetrics("Ag", MEASURE);
     g.setFont(font);
     g.setColor(color);
