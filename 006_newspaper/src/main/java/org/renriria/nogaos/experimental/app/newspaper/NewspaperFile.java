@@ -69,14 +69,14 @@ public final class NewspaperFile {
   /**
    * @return whether the file holds nothing: no bytes at all, or a ZIP with no entries.
    */
-  public static boolean isBlank(final byte[] on_the_disk) {
+  public static boolean isBlank(final byte[] onTheDisk) {
     // The length is checked first, so the four index reads never pass the end of the array.
-    final boolean empty_zip =
-        on_the_disk.length == EMPTY_ZIP_LENGTH &&
+    final boolean emptyZip =
+        onTheDisk.length == EMPTY_ZIP_LENGTH &&
         // The end-of-central-directory signature.
-        on_the_disk[0] == 0x50 && on_the_disk[1] == 0x4B &&
-        on_the_disk[2] == 0x05 && on_the_disk[3] == 0x06;
-    return on_the_disk.length == 0 || empty_zip;
+        onTheDisk[0] == 0x50 && onTheDisk[1] == 0x4B &&
+        onTheDisk[2] == 0x05 && onTheDisk[3] == 0x06;
+    return onTheDisk.length == 0 || emptyZip;
   }
 
   /**
@@ -100,13 +100,13 @@ public final class NewspaperFile {
     try (var zip = new ZipOutputStream(out, UTF_8)) {
       // The text first, then the pictures it points at.
       put(zip, TEXT, text(newspaper).getBytes(UTF_8));
-      for (int page_no = 0; page_no < newspaper.pageCount(); page_no++) {
-        final var page = newspaper.page(page_no);
+      for (int pageNo = 0; pageNo < newspaper.pageCount(); pageNo++) {
+        final var page = newspaper.page(pageNo);
         for (final int slot : page.pictureSlots()) {
           final var picture = page.picture(slot);
           if (picture != null) {
             // These paths are the same ones text() writes, so parse finds each picture again.
-            put(zip, picturePath(page_no, slot, picture), picture.bytes());
+            put(zip, picturePath(pageNo, slot, picture), picture.bytes());
           }
         }
       }
@@ -122,15 +122,15 @@ public final class NewspaperFile {
     text.append("format ").append(FORMAT).append('\n');
     text.append("name ").append(escape(newspaper.name())).append('\n');
     text.append("date ").append(escape(newspaper.date())).append('\n');
-    for (int page_no = 0; page_no < newspaper.pageCount(); page_no++) {
-      final var page = newspaper.page(page_no);
+    for (int pageNo = 0; pageNo < newspaper.pageCount(); pageNo++) {
+      final var page = newspaper.page(pageNo);
       text.append("page ").append(page.layout().id()).append('\n');
       final var slots = page.layout().slots();
       for (int i = 0; i < slots.size(); i++) {
         final var picture = page.picture(i);
         if (picture != null) {
           text.append("picture ").append(i).append(' ')
-              .append(picturePath(page_no, i, picture)).append('\n');
+              .append(picturePath(pageNo, i, picture)).append('\n');
         }
         else if (slots.get(i).kind().ownsText() && !page.text(i).isEmpty()) {
           text.append("text ").append(i).append(' ')
