@@ -232,7 +232,7 @@ public final class NewspaperApp implements App {
             return;
         }
         final Apps.@Nullable OpenedFile chosen = apps.openFileDialog(
-                window, messages.t("dialog.open.title"), Set.of("diari"));
+                window, messages.t("dialog.open.title"), Set.of(NewspaperFile.EXTENSION));
         // open() already refreshed the view; this clears the unsaved mark.
         if (chosen != null && open(chosen)) {
             setModified(false);
@@ -300,7 +300,7 @@ public final class NewspaperApp implements App {
                     window,
                     messages.t("dialog.save_as.title"),
                     suggestedName(),
-                    "diari",
+                    NewspaperFile.EXTENSION,
                     NewspaperFile.write(paper));
         } catch (final FileSystemException e) {
             throw e;
@@ -469,7 +469,7 @@ public final class NewspaperApp implements App {
     private void print() {
         view.stopEditing(true);
         // The capability may be withheld, in which case this is null.
-        final @Nullable Printing printing = (Printing) apps.tryRequire(Capability.Print);
+        final @Nullable Printing printing = apps.tryRequire(Capability.Print);
         if (printing == null) {
             Dialogs.showMessage(window, messages.t("print.not_allowed"),
                     messages.t("print.title"), JOptionPane.WARNING_MESSAGE);

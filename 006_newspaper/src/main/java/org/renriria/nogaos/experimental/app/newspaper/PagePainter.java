@@ -87,7 +87,7 @@ public final class PagePainter {
     Page page = paper.page(index);
 
     g.setColor(Colors.White);
-    g.fillRect(0, 0, 595, 842);
+    g.fillRect(0, 0, Layout.PAGE_WIDTH, Layout.PAGE_HEIGHT);
 
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -97,7 +97,7 @@ public final class PagePainter {
     g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
-    java.util.List<Slot> slots = page.layout().slots();
+    List<Slot> slots = page.layout().slots();
     for (int i = 0; i < slots.size(); i++) {
       Slot slot = slots.get(i);
       // NONE is -1 and never equals a slot index, so nothing is treated as edited.
@@ -124,12 +124,12 @@ public final class PagePainter {
    */
   public static BufferedImage render(Newspaper paper, int index, Mode mode, int width) {
     // Keeps the 595 x 842 proportion, e.g. width 300 gives round(424.5...) = 425.
-    int height = (int) Math.round(width * 842.0 / 595.0);
+    int height = (int) Math.round(width * (double) Layout.PAGE_HEIGHT / Layout.PAGE_WIDTH);
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     try {
       // paint expects the graphics already scaled to the design rectangle.
-      double scale = width / 595.0;
+      double scale = width / (double) Layout.PAGE_WIDTH;
       g.scale(scale, scale);
       paint(g, paper, index, mode, NONE);
     } finally {
@@ -283,7 +283,7 @@ public final class PagePainter {
 
     if (text.isBlank()) {
       if (mode == Mode.SKETCH) {
-        double step = slot.size() * 1.2;
+        double step = slot.size() * TextFlow.LEADING;
         for (int c = 0; c < columns; c++) {
           double x = slot.x() + c * (columnWidth + GUTTER);
           // Bars stop once a 4-point bar would cross the slot bottom.
@@ -307,10 +307,10 @@ public final class PagePainter {
     LineMetrics metrics = font.getLineMetrics("Ag", MEASURE);
     for (int c = 0; c < columns; c++) {
       double x = slot.x() + c * (columnWidth + GUTTER);
-      java.util.List<String> column = flow.columns().get(c);
+      List<String> column = flow.columns().get(c);
       for (int l = 0; l < column.size(); l++) {
         // Leading is 1.2 times the type size, the same step used by the sketch bars and by lines.
-        double baseline = slot.y() + metrics.getAscent() + l * slot.size() * 1.2;
+        double baseline = slot.y() + metrics.getAscent() + l * slot.size() * TextFlow.LEADING;
         g.drawString(column.get(l), (float) x, (float) baseline);
       }
     }
@@ -359,8 +359,8 @@ public final class PagePainter {
       Font font = Type.body(Math.min(14f, Math.max(10f, slot.width() / 14f)));
       // Inset 8 points on each side; only its width is used, for wrapping.
       Slot inner = Slot.of(Slot.Kind.CAPTION, slot.x() + 8, slot.y(), slot.width() - 16, slot.height(), font.getSize2D());
-      java.util.List<String> hint = TextFlow.wrap(messages.t("hint.picture"), inner.width(), measure(font));
-      double lineHeight = font.getSize2D() * 1.2;
+      List<String> hint = TextFlow.wrap(messages.t("hint.picture"), inner.width(), measure(font));
+      double lineHeight = font.getSize2D() * TextFlow.LEADING;
       // Centres the whole block of hint lines vertically in the slot.
       double top = slot.y() + (slot.height() - hint.size() * lineHeight) / 2;
       g.setFont(font);
@@ -378,9 +378,9 @@ public final class PagePainter {
 
   /** Wraps and draws text top-aligned into the slot, clipped to its height. */
   private static void lines(Graphics2D g, String text, Font font, Slot slot, Color color) {
-    double lineHeight = font.getSize2D() * 1.2;
+    double lineHeight = font.getSize2D() * TextFlow.LEADING;
     int room = TextFlow.linesIn(slot.height(), font.getSize2D());
-    java.util.List<String> wrapped = TextFlow.wrap(text, slot.width(), measure(font));
+    List<String> wrapped = TextFlow.wrap(text, slot.width(), measure(font));
     LineMetrics metrics = font.getLineMetrics("Ag", MEASURE);
     g.setFont(font);
     g.setColor(color);
