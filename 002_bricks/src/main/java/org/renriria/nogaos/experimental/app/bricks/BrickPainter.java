@@ -90,7 +90,7 @@ public final class BrickPainter {
                 centerY - (y1 * SIN_PITCH + z * COS_PITCH) * scale);
     }
 
-    /** Depth of a point under this rotation: larger is closer to the viewer. */
+    /** Depth of a point under this rotation: larger is farther from the viewer. */
     public double depth(final double x, final double y) {
         // Same formula as the rotated y1 in project(), so it ranks points the way they spread
         // vertically on screen.
