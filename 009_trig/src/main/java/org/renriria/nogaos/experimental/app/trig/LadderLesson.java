@@ -23,7 +23,7 @@ public final class LadderLesson extends Lesson {
     /** Builds the lesson, with the picture, an angle slider and a grown-up names check box. */
     public LadderLesson() {
         // The lesson is as tall as the picture and holds three lines of words, 0 to 2.
-        super(messages.t("ladder.title"), 365, 3);
+        super(messages.t("ladder.title"), LadderPicture.BOARD_HEIGHT, 3);
 
         JSlider slider = slider(angle.min(), angle.max(), angle::value, angle::set,
                 messages.t("common.angle"));
@@ -33,7 +33,7 @@ public final class LadderLesson extends Lesson {
             // Rewrites the words at once so the formula line appears or clears.
             changed();
         });
-        stage().addColumn(picture, 470,
+        stage().addColumn(picture, LadderPicture.BOARD_WIDTH,
                 row(captioned(messages.t("common.angle"), slider), grownUpNames));
 
         changed();
@@ -47,7 +47,7 @@ public final class LadderLesson extends Lesson {
 
     @Override
     protected void describe() {
-        Slope slope = new Slope(angle.value(), 100);
+        Slope slope = new Slope(angle.value(), LadderPicture.LENGTH);
 
         say(0, messages.t("ladder.now", angle.value(), slope.rise(), slope.run()));
         say(1, messages.t("ladder.same", angle.value()));
