@@ -31,7 +31,7 @@ public final class BarsPanel extends Board {
 
     private static final int BAR_WIDTH = 30;
 
-    private static final Color TRACK = new Color(0xFF, 0xFF, 0xFF);
+    private static final Color TRACK = Color.WHITE;
 
     private static final BasicStroke THIN = new BasicStroke(1f);
 
@@ -58,7 +58,7 @@ public final class BarsPanel extends Board {
      * @param wheel the wheel whose lengths these bars draw.
      */
     public BarsPanel(final Wheel wheel) {
-        super(BOARD_WIDTH, 365);
+        super(BOARD_WIDTH, WheelPanel.BOARD_HEIGHT);
         this.wheel = wheel;
     }
 
