@@ -109,7 +109,7 @@ public final class LadderPicture extends Board {
         // sits the length times the sine above the ground. At 60 degrees: 100 * 2.6 * 0.5 = 130,
         // so footX = 230, and topY = 318 - 260 * 0.866, about 92.8.
         final var footX = WALL_X - LENGTH * SCALE * slope.cosine();
-        final var topY = (double) GROUND_Y - LENGTH * SCALE * slope.sine();
+        final var topY = GROUND_Y - LENGTH * SCALE * slope.sine();
 
         paintGroundAndWall(g);
 
@@ -212,8 +212,8 @@ public final class LadderPicture extends Board {
         g.setColor(WOOD);
         // The nine inner divisions only; the foot and the top have no rung.
         for (var i = 1; i < RUNGS; i++) {
-            final var x = footX + (WALL_X - footX) * i / (double) RUNGS;
-            final var y = GROUND_Y + (topY - GROUND_Y) * i / (double) RUNGS;
+            final var x = footX + (WALL_X - footX) * i / RUNGS;
+            final var y = GROUND_Y + (topY - GROUND_Y) * i / RUNGS;
             line.setLine(x - acrossX, y - acrossY, x + acrossX, y + acrossY);
             g.draw(line);
         }

@@ -149,7 +149,7 @@ class TrigAppTest {
     }
 
     private static void assertShown(final Container window, final int index) {
-        JPanel pages = (JPanel) all(window, JPanel.class).stream()
+        JPanel pages = all(window, JPanel.class).stream()
                 .filter(panel -> panel.getLayout() instanceof CardLayout).findFirst().orElseThrow();
         for (int i = 0; i < pages.getComponentCount(); i++) {
             assertEquals(i == index, pages.getComponent(i).isVisible(), "card " + i);
