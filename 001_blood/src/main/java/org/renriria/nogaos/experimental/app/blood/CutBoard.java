@@ -171,7 +171,7 @@ public final class CutBoard extends Board {
 
     private void repaintPicture() {
         // This area covers the whole picture, including the labels centred at x 698.
-        repaintBoard(new Rectangle2D.Double(0, 0, 760, 350));
+        repaintBoard(new Rectangle2D.Double(0, 0, WIDTH, PICTURE_HEIGHT));
     }
 
     @Override

@@ -127,7 +127,7 @@ public final class JourneyBoard extends Board {
 
     /** Only this picture moves, so only this picture is repainted. */
     private void repaintPicture() {
-        repaintBoard(new Rectangle2D.Double(0, 0, 760, 350));
+        repaintBoard(new Rectangle2D.Double(0, 0, WIDTH, PICTURE_HEIGHT));
     }
 
     private void card(final String what) {

@@ -137,7 +137,7 @@ public final class QuizBoard extends Board {
     private static RoundRectangle2D card(final int index) {
         // (760 - 82 - 48) / 3 = 210, the card width; cards start at 41, 275 and 509, leaving 41
         // pixels on each side.
-        double width = (760 - 2 * 41 - 2 * CARD_GAP) / 3;
+        double width = (WIDTH - 2 * 41 - 2 * CARD_GAP) / 3;
         return new RoundRectangle2D.Double(41 + index * (width + CARD_GAP), CARD_TOP, width, CARD_HEIGHT, 24, 24);
     }
 
@@ -172,7 +172,7 @@ public final class QuizBoard extends Board {
         double size = 22;
         double gap = 12;
         // Centres the dots in 760 pixels: six give 6 * 22 + 5 * 12 = 192, so left is 284.
-        double left = (760 - quiz.size() * size - (quiz.size() - 1) * gap) / 2;
+        double left = (WIDTH - quiz.size() * size - (quiz.size() - 1) * gap) / 2;
         for (int i = 0; i < quiz.size(); i++) {
             Ellipse2D dot = new Ellipse2D.Double(left + i * (size + gap), 18, size, size);
             // Answered questions are green when right first time and orange otherwise; only the
