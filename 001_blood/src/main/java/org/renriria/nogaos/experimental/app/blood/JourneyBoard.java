@@ -88,7 +88,7 @@ public final class JourneyBoard extends Board {
     public void beat() {
         this.circulation.beat();
         // Each beat owes 0.05 more, so quick beats add up and play out in turn.
-        this.remaining += 0.05;
+        this.remaining += Circulation.BEAT_STEP;
         this.squeezeStartNanos = System.nanoTime();
         this.squeezing = true;
         if (!this.timer.isRunning()) {
