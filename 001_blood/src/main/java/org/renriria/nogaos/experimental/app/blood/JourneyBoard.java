@@ -74,7 +74,6 @@ public final class JourneyBoard extends Board {
         // squeeze makes the next paint draw a full-size heart.
         this.timer.stop();
 
-        // Whatever movement was still owed is applied at once.
         this.circulation.advance(this.remaining);
         this.remaining = 0;
         this.squeezing = false;
