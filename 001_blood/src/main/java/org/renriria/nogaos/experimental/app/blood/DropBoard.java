@@ -9,7 +9,6 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.Timer;
 
@@ -51,8 +50,7 @@ public final class DropBoard extends Board {
 
     public DropBoard() {
         for (Part part : Part.values()) {
-            JButton button = button(messages.t(part.buttonKey()), () -> pick(part));
-            this.controls.add(button);
+            this.controls.add(button(messages.t(part.buttonKey()), () -> pick(part)));
         }
         showIntro();
     }
