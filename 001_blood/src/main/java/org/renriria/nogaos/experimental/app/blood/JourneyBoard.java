@@ -74,7 +74,6 @@ public final class JourneyBoard extends Board {
         // squeeze makes the next paint draw a full-size heart.
         this.timer.stop();
 
-        // Whatever movement was still owed is applied at once.
         this.circulation.advance(this.remaining);
         this.remaining = 0;
         this.squeezing = false;
@@ -88,7 +87,7 @@ public final class JourneyBoard extends Board {
     public void beat() {
         this.circulation.beat();
         // Each beat owes 0.05 more, so quick beats add up and play out in turn.
-        this.remaining += 0.05;
+        this.remaining += Circulation.BEAT_STEP;
         this.squeezeStartNanos = System.nanoTime();
         this.squeezing = true;
         if (!this.timer.isRunning()) {
@@ -127,7 +126,7 @@ public final class JourneyBoard extends Board {
 
     /** Only this picture moves, so only this picture is repainted. */
     private void repaintPicture() {
-        repaintBoard(new Rectangle2D.Double(0, 0, 760, 350));
+        repaintBoard(new Rectangle2D.Double(0, 0, WIDTH, PICTURE_HEIGHT));
     }
 
     private void card(final String what) {
