@@ -40,7 +40,7 @@ public final class DayLesson extends Lesson {
     private final Timer spin;
 
     public DayLesson(final Apps apps) {
-        super(messages.t("day.title"), 360, 3);
+        super(messages.t("day.title"), DayPicture.BOARD_HEIGHT, 3);
 
         // 2 degrees every 50 ms is 40 degrees a second, so a full day takes 9 seconds.
         spin = apps.timer(SPIN_TICK_MS, event -> spinTick());

@@ -51,7 +51,7 @@ public final class Earth {
     }
 
     private static String[] clockLabels() {
-        String[] labels = new String[360];
+        String[] labels = new String[Turn.FULL_TURN];
         for (int angle = 0; angle < labels.length; angle++) {
             int minutes = localMinutes(angle);
             // Hours are not zero-padded: "6:00", "14:00".

@@ -25,12 +25,12 @@ public final class MoonLesson extends Lesson {
     private final SeenMoonPicture seen = new SeenMoonPicture(moon);
 
     public MoonLesson() {
-        super(messages.t("moon.title"), 360, 3);
+        super(messages.t("moon.title"), MoonPicture.BOARD_HEIGHT, 3);
 
         // 0..359 rather than 360, since 360 wraps to 0 and would be the same position twice.
         JSlider slider = slider(0, 359, moon::angle, moon::set, messages.t("moon.slider"));
-        stage().addColumn(picture, 420, slider);
-        stage().addColumn(seen, 240, null);
+        stage().addColumn(picture, MoonPicture.BOARD_WIDTH, slider);
+        stage().addColumn(seen, SeenMoonPicture.BOARD_WIDTH, null);
         changed();
     }
 

@@ -17,7 +17,7 @@ public enum MoonPhase {
         int a = Turn.wrap(angle);
         // The distance from new going either way, 0..180. For example, 300 gives 60, which is
         // CRESCENT.
-        int nearestNew = Math.min(a, 360 - a);
+        int nearestNew = Math.min(a, Turn.FULL_TURN - a);
         // Five bands 45° wide, centred on 0, 45, 90, 135 and 180.
         if (nearestNew <= 22) {
             return NEW;

@@ -21,12 +21,12 @@ public final class PlanetsLesson extends Lesson {
     private final PlanetsPicture picture = new PlanetsPicture(picked, this::changed);
 
     public PlanetsLesson() {
-        super(messages.t("planets.title"), 360, 2);
+        super(messages.t("planets.title"), PlanetsPicture.BOARD_HEIGHT, 2);
 
         final var hint = new JLabel(messages.t("planets.hint"));
         hint.setFont(Fonts.ui());
         hint.setForeground(SpaceColors.FAINT);
-        stage().addColumn(picture, 680, row(hint));
+        stage().addColumn(picture, PlanetsPicture.BOARD_WIDTH, row(hint));
 
         changed();
     }

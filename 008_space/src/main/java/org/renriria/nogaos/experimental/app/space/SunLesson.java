@@ -20,7 +20,7 @@ public final class SunLesson extends Lesson
 
     public SunLesson()
     {
-        super(messages.t("sun.title"), 360, 3);
+        super(messages.t("sun.title"), SunPicture.BOARD_HEIGHT, 3);
 
         final JSlider slider = slider(earths.min(), earths.max(), earths::value, earths::set,
                 messages.t("sun.slider"));

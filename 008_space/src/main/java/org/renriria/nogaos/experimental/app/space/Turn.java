@@ -50,6 +50,6 @@ public final class Turn
         // dy is negated because screen Y grows downward. atan2 returns -180..180, which is moved
         // into 0..360. For example, a point straight above, (0, -1), gives 90.
         final double degrees = Math.toDegrees(Math.atan2(-dy, dx));
-        return degrees < 0 ? degrees + 360 : degrees;
+        return degrees < 0 ? degrees + FULL_TURN : degrees;
     }
 }

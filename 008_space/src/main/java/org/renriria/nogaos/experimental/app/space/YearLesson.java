@@ -20,7 +20,7 @@ public final class YearLesson extends Lesson
 
     {
         // Keys run from month.1 to month.12, while the array index runs from 0 to 11.
-        months = new String[12];
+        months = new String[Orbit.MONTHS];
         for (int month = 0; month < months.length; month++)
         {
             months[month] = messages.t("month." + (month + 1));
@@ -29,7 +29,7 @@ public final class YearLesson extends Lesson
 
     public YearLesson()
     {
-        super(messages.t("year.title"), 360, 3);
+        super(messages.t("year.title"), OrbitPicture.BOARD_HEIGHT, 3);
 
         // 365 days, numbered 0 to 364.
         final JSlider slider = slider(0, 364, orbit::day, orbit::set,
@@ -43,7 +43,7 @@ public final class YearLesson extends Lesson
             changed();
         });
 
-        stage().addColumn(picture, 640, row(slider, snap));
+        stage().addColumn(picture, OrbitPicture.BOARD_WIDTH, row(slider, snap));
         changed();
     }
 
