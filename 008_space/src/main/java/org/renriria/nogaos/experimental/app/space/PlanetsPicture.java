@@ -176,10 +176,9 @@ public final class PlanetsPicture extends Board {
             // at BIG_SIZE and rules out dividing by zero. A footprint of 11 gives a scale of about
             // 12.4, under FINDABLE_SIZE.
             final double scale = BIG_SIZE / Math.max(1, footprint(planet));
-            final double earthSize = scale;
-            paintPlanet(g, Planet.EARTH, EARTH_COMPARE_X, COMPARE_Y, earthSize);
+            paintPlanet(g, Planet.EARTH, EARTH_COMPARE_X, COMPARE_Y, scale);
             // a tiny Earth gets a circle around it so it can still be found
-            if (earthSize < FINDABLE_SIZE) {
+            if (scale < FINDABLE_SIZE) {
                 painter.ring(g, EARTH_COMPARE_X, COMPARE_Y, 14, SpaceColors.TEXT, THIN);
             }
             paintPlanet(g, planet, PLANET_COMPARE_X, COMPARE_Y, planet.width() * scale);

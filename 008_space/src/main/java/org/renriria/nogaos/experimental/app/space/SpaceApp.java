@@ -159,9 +159,8 @@ public final class SpaceApp implements App {
         previous.setEnabled(index > 0);
         next.setEnabled(index < lessons.size() - 1);
 
-        final Lesson lesson = lessons.get(index);
         // Focus is requested after the card switch has been processed.
-        SwingUtilities.invokeLater(lesson::focusPicture);
+        SwingUtilities.invokeLater(lessons.get(index)::focusPicture);
     }
 
     private void turn(final int by) {

@@ -85,8 +85,8 @@ public final class SunPicture extends Board
     protected boolean canGrab(final double x, final double y)
     {
         // A band 40 above and below the Sun's middle, reaching 40 beyond each side of the Sun.
-        return Math.abs(y - SUN_Y) <= GRAB_SLACK && x >= (double) SUN_X - SUN_RADIUS - GRAB_SLACK
-                && x <= (double) SUN_X + SUN_RADIUS + GRAB_SLACK;
+        return Math.abs(y - SUN_Y) <= GRAB_SLACK && x >= SUN_X - SUN_RADIUS - GRAB_SLACK
+                && x <= SUN_X + SUN_RADIUS + GRAB_SLACK;
     }
 
     @Override
