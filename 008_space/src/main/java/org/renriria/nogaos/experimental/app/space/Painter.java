@@ -23,47 +23,47 @@ public final class Painter {
      * These helpers set the colour, and ring and path the stroke, on g and leave them so; draw
      * directly only after setting both again.
      */
-    public void disc(final Graphics2D g, final double cx, final double cy, final double d,
+    public void disc(final Graphics2D g, final double cx, final double cy, final double radius,
             final Color color) {
-        // d is a radius: the frame is 2d across, centred on (cx, cy).
-        circle.setFrame(cx - d, cy - d, 2 * d, 2 * d);
+        // The frame is 2 * radius across, centred on (cx, cy).
+        circle.setFrame(cx - radius, cy - radius, 2 * radius, 2 * radius);
         g.setColor(color);
         g.fill(circle);
     }
 
-    public void ring(final Graphics2D g, final double cx, final double cy, final double dim,
+    public void ring(final Graphics2D g, final double cx, final double cy, final double radius,
             final Color color, final BasicStroke stroke) {
-        circle.setFrame(cx - dim, cy - dim, 2 * dim, 2 * dim);
+        circle.setFrame(cx - radius, cy - radius, 2 * radius, 2 * radius);
         g.setStroke(stroke);
         g.setColor(color);
         g.draw(circle);
     }
 
     /** The outline of an ellipse with the given radii. */
-    public void path(final Graphics2D g, final double cx, final double cy, final double dimX,
-            final double dimY, final Color color, final BasicStroke stroke) {
-        circle.setFrame(cx - dimX, cy - dimY, 2 * dimX, 2 * dimY);
+    public void path(final Graphics2D g, final double cx, final double cy, final double radiusX,
+            final double radiusY, final Color color, final BasicStroke stroke) {
+        circle.setFrame(cx - radiusX, cy - radiusY, 2 * radiusX, 2 * radiusY);
         g.setStroke(stroke);
         g.setColor(color);
         g.draw(circle);
     }
 
     /** The shared source of light. */
-    public void sun(final Graphics2D g, final double cx, final double cy, final double dim) {
-        disc(g, cx, cy, dim, SpaceColors.SUN);
+    public void sun(final Graphics2D g, final double cx, final double cy, final double radius) {
+        disc(g, cx, cy, radius, SpaceColors.SUN);
         // The core is 70% of the radius, painted over the body; the edge ring comes last so it
         // stays on top.
-        disc(g, cx, cy, dim * 0.7, SpaceColors.SUN_CORE);
-        ring(g, cx, cy, dim, SpaceColors.SUN_EDGE, SUN_EDGE);
+        disc(g, cx, cy, radius * 0.7, SpaceColors.SUN_CORE);
+        ring(g, cx, cy, radius, SpaceColors.SUN_EDGE, SUN_EDGE);
     }
 
     /**
      * Sunlight comes from our left, so our right is the night: cover the right half of this body.
      */
-    public void nightSide(final Graphics2D g, final double cx, final double cy, final double dim) {
+    public void nightSide(final Graphics2D g, final double cx, final double cy, final double radius) {
         // From -90 to +90 degrees, anticlockwise from the right, the pie covers exactly the right
         // half.
-        arc.setArcByCenter(cx, cy, dim, -90, 180, Arc2D.PIE);
+        arc.setArcByCenter(cx, cy, radius, -90, 180, Arc2D.PIE);
         g.setColor(SpaceColors.SHADOW);
         g.fill(arc);
     }
@@ -72,9 +72,9 @@ public final class Painter {
      * A half-disc starting at {@code start} degrees, measured anticlockwise from the right, and
      * running half a turn on.
      */
-    public void half(final Graphics2D g, final double cx, final double cy, final double d,
+    public void half(final Graphics2D g, final double cx, final double cy, final double radius,
             final double start, final Color color) {
-        arc.setArcByCenter(cx, cy, d, start, 180, Arc2D.PIE);
+        arc.setArcByCenter(cx, cy, radius, start, 180, Arc2D.PIE);
         g.setColor(color);
         g.fill(arc);
     }
