@@ -84,24 +84,24 @@ public final class ClockPicture extends Board {
             }
             // 30 degrees per hour. Sine for x and minus cosine for y put 0 at the top and run
             // clockwise, since board y grows downward.
-            double a = Math.toRadians(30 * i);
+            double radians = Math.toRadians(30 * i);
             // Each tick runs from 70 to 77 units out, inside the rim at 82.
             line.setLine(
-                    CENTRE_X + (RADIUS - 12) * Math.sin(a),
-                    CENTRE_Y - (RADIUS - 12) * Math.cos(a),
-                    CENTRE_X + (RADIUS - 5) * Math.sin(a),
-                    CENTRE_Y - (RADIUS - 5) * Math.cos(a));
+                    CENTRE_X + (RADIUS - 12) * Math.sin(radians),
+                    CENTRE_Y - (RADIUS - 12) * Math.cos(radians),
+                    CENTRE_X + (RADIUS - 5) * Math.sin(radians),
+                    CENTRE_Y - (RADIUS - 5) * Math.cos(radians));
             g.draw(line);
         }
         g.setFont(numberFont);
         for (int i = 0; i < NUMBERS.length; i++) {
             // The order of NUMBERS must match 0, 90, 180 and 270 degrees clockwise from the top.
-            double a = Math.toRadians(90 * i);
+            double radians = Math.toRadians(90 * i);
             centredOn(
                     g,
                     NUMBERS[i],
-                    CENTRE_X + NUMBER_DISTANCE * Math.sin(a),
-                    CENTRE_Y - NUMBER_DISTANCE * Math.cos(a));
+                    CENTRE_X + NUMBER_DISTANCE * Math.sin(radians),
+                    CENTRE_Y - NUMBER_DISTANCE * Math.cos(radians));
         }
 
         // Below the centre: a crescent moon at night, the sun otherwise.
@@ -133,12 +133,12 @@ public final class ClockPicture extends Board {
             final BasicStroke stroke,
             final Color color) {
         // A share of 0 to 1 maps to one clockwise turn from 12.
-        double a = share * 2 * Math.PI;
+        double radians = share * 2 * Math.PI;
         line.setLine(
                 CENTRE_X,
                 CENTRE_Y,
-                CENTRE_X + length * Math.sin(a),
-                CENTRE_Y - length * Math.cos(a));
+                CENTRE_X + length * Math.sin(radians),
+                CENTRE_Y - length * Math.cos(radians));
         g.setStroke(stroke);
         g.setColor(color);
         g.draw(line);

@@ -140,10 +140,10 @@ public final class DayPicture extends Board {
 
         g.setColor(SpaceColors.LAND);
         for (double[] patch : LAND) {
-            double a = Math.toRadians(patch[0]);
+            double radians = Math.toRadians(patch[0]);
             // Patch angles run counter-clockwise from the right, hence y is subtracted.
-            double x = EARTH_X + patch[1] * RADIUS * Math.cos(a);
-            double y = EARTH_Y - patch[1] * RADIUS * Math.sin(a);
+            double x = EARTH_X + patch[1] * RADIUS * Math.cos(radians);
+            double y = EARTH_Y - patch[1] * RADIUS * Math.sin(radians);
             land.setFrame(x - patch[2], y - patch[3], 2 * patch[2], 2 * patch[3]);
             g.fill(land);
         }

@@ -14,10 +14,10 @@ public enum MoonPhase {
      * The phase at the given angle from new.
      */
     public static MoonPhase of(final int angle) {
-        int a = Turn.wrap(angle);
+        int degrees = Turn.wrap(angle);
         // The distance from new going either way, 0..180. For example, 300 gives 60, which is
         // CRESCENT.
-        int nearestNew = Math.min(a, Turn.FULL_TURN - a);
+        int nearestNew = Math.min(degrees, Turn.FULL_TURN - degrees);
         // Five bands 45° wide, centred on 0, 45, 90, 135 and 180.
         if (nearestNew <= 22) {
             return NEW;
@@ -44,8 +44,8 @@ public enum MoonPhase {
      * True while the lit part is getting bigger.
      */
     public static boolean growing(final int angle) {
-        int a = Turn.wrap(angle);
+        int degrees = Turn.wrap(angle);
         // Exactly 0 and 180 count as not growing.
-        return a > 0 && a < 180;
+        return degrees > 0 && degrees < 180;
     }
 }

@@ -72,9 +72,9 @@ public final class Orbit {
 
     public void set(final double day) {
         // Round rather than truncate to the nearest day.
-        final var day2 = Math.floorMod((int) Math.round(day), DAYS);
+        final var rounded = Math.floorMod((int) Math.round(day), DAYS);
         // With snapping on, a drag can only land on the first day of a month.
-        this.day = snapping ? nearestMonthStart(day2) : day2;
+        this.day = snapping ? nearestMonthStart(rounded) : rounded;
     }
 
     /**
@@ -121,8 +121,8 @@ public final class Orbit {
     }
 
     public Lean leaning() {
-        final var l = lean();
-        return l >= LEANING ? Lean.TOP : l <= -LEANING ? Lean.BOTTOM : Lean.NEITHER;
+        final var lean = lean();
+        return lean >= LEANING ? Lean.TOP : lean <= -LEANING ? Lean.BOTTOM : Lean.NEITHER;
     }
 
     /**
