@@ -76,15 +76,17 @@ public final class Launcher {
         }
         // As in the host, the window's menu shortcuts work even when the app leaves nothing focused
         // (e.g. after the focused button was hidden). While focus passes between two components the owner is
-        // null for a moment: look again once that transfer has ended, and act only on a null that lasts.
+        // null for a moment: look again once that transfer has ended, and once more, so that a focus request the
+        // app queued meanwhile (e.g. after disabling the focused button) is served first; act only on a null
+        // that lasts.
         java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
         focus.addPropertyChangeListener("focusOwner", e -> {
             if (e.getNewValue() == null) {
-                SwingUtilities.invokeLater(() -> {
+                SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> {
                     if (focus.getFocusOwner() == null && desktopWindow.isFocused()) {
                         window.getContentPane().requestFocusInWindow();
                     }
-                });
+                }));
             }
         });
     }
