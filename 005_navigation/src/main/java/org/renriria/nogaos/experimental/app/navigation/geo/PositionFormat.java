@@ -52,17 +52,17 @@ public final class PositionFormat {
       return null;
     }
     // A successful split always leaves exactly two non-empty chunks.
-    final var a = axis(chunks.get(0));
-    final var b = axis(chunks.get(1));
-    if (a == null || b == null) {
+    final var firstAxis = axis(chunks.get(0));
+    final var secondAxis = axis(chunks.get(1));
+    if (firstAxis == null || secondAxis == null) {
       return null;
     }
     final double latitude;
     final double longitude;
     // Without letters the order is latitude then longitude, and the signs come from the numbers.
     if (hemispheres.isEmpty()) {
-      latitude = a;
-      longitude = b;
+      latitude = firstAxis;
+      longitude = secondAxis;
     } else {
       // Hemisphere letters fix the assignment per axis, in either order.
       final var first = hemispheres.get(0);
@@ -70,11 +70,11 @@ public final class PositionFormat {
       // Exactly one N/S letter is required. Two letters of the same axis leave the assignment
       // unresolvable.
       if (isLatitudeLetter(first) && !isLatitudeLetter(second)) {
-        latitude = signed(a, first);
-        longitude = signed(b, second);
+        latitude = signed(firstAxis, first);
+        longitude = signed(secondAxis, second);
       } else if (!isLatitudeLetter(first) && isLatitudeLetter(second)) {
-        latitude = signed(b, second);
-        longitude = signed(a, first);
+        latitude = signed(secondAxis, second);
+        longitude = signed(firstAxis, first);
       } else {
         return null;
       }
