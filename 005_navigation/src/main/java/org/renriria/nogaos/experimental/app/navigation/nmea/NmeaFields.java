@@ -8,7 +8,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The value grammar NMEA sentences are written in: plain decimals, NMEA's own coordinate notation,
- * the {time} and {date} fields, and the single status letter. Every method answers {@code null} (or
+ * the {@code time} and {@code date} fields, and the single status letter. Every method answers {@code null} (or
  * {@code '\0'} for the letter) for anything malformed, so a receiver feeding garbage degrades to
  * missing data rather than an exception.
  */
@@ -63,7 +63,7 @@ public final class NmeaFields {
     return value;
   }
 
-  /** A coordinate pair written as {ddmm.mmmm} with a {N/S} and an {E/W}. */
+  /** A coordinate pair written as {@code ddmm.mmmm} with a {@code N/S} and an {@code E/W}. */
   public static @Nullable Position position(
       final String latitude,
       final String northSouth,
@@ -93,7 +93,7 @@ public final class NmeaFields {
     return new Position(signedLat, signedLon);
   }
 
-  /** UTC time written as {hhmmss[.sss]}. */
+  /** UTC time written as {@code hhmmss[.sss]}. */
   public static @Nullable LocalTime time(final String field) {
     if (field.length() < 6) {
       return null;
@@ -117,7 +117,7 @@ public final class NmeaFields {
     return LocalTime.of(hours, minutes).plusNanos(nanos);
   }
 
-  /** Date written as {ddmmyy}. Years below 80 are read as 2000 and later. */
+  /** Date written as {@code ddmmyy}. Years below 80 are read as 2000 and later. */
   public static @Nullable LocalDate date(final String field) {
     if (field.length() != 6) {
       return null;
@@ -133,14 +133,14 @@ public final class NmeaFields {
         || day < 1) {
       return null;
     }
-    // A {yy} field cannot say which century is meant; 80..99 are taken as the 1900s.
+    // A yy field cannot say which century is meant; 80..99 are taken as the 1900s.
     int fullYear = year >= 80 ? 1900 + year : 2000 + year;
     var first = LocalDate.of(fullYear, month, 1);
     // The day is checked against the actual month, so 290224 is accepted and 290223 refused.
     return day > first.lengthOfMonth() ? null : first.withDayOfMonth(day);
   }
 
-  /** A single status letter; {'\0'} when the field is not exactly one character. */
+  /** A single status letter; {@code '\0'} when the field is not exactly one character. */
   public static char letter(final String field) {
     return field.length() == 1 ? field.charAt(0) : (char) 0;
   }

@@ -2,7 +2,7 @@ package org.renriria.nogaos.experimental.app.navigation.nmea;
 
 import org.jspecify.annotations.Nullable;
 
-/** One entry from a {GSV} block. */
+/** One entry from a {@code GSV} block. */
 public record SatelliteInView(
     String talker,
     int id,
