@@ -63,7 +63,7 @@ public final class Simulator {
     // Elapsed time is the simulated clock, not the wall clock: two placements with no step between
     // leave the speed as it was.
     if (before != null && then != null) {
-      var millis = java.time.Duration.between(then, time).toMillis();
+      var millis = Duration.between(then, time).toMillis();
       if (millis > 0) {
         // For example, 1 nm over 360,000 ms is 1 / 0.1 h, 10 knots.
         speedKnots = GreatCircle.distanceNm(before, at) / (millis / 3_600_000.0);
