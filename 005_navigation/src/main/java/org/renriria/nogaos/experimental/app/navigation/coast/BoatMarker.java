@@ -64,12 +64,11 @@ public final class BoatMarker
         // 6), so the fix sits midway along the arrow.
         final double half = Length / 2;
         final double halfWidth = Width / 2;
-        final double notch = Notch;
         // [dx, dy] before rotation — dy runs down the screen, so the nose points up.
         final double[] local = {
                 0, -half,
                 halfWidth, half,
-                0, half - notch,
+                0, half - Notch,
                 -halfWidth, half,
         };
         final double course = Math.toRadians(courseTrue);

@@ -1,5 +1,6 @@
 package org.renriria.nogaos.experimental.app.navigation.coast;
 
+import org.renriria.nogaos.experimental.app.navigation.geo.Earth;
 import org.renriria.nogaos.experimental.app.navigation.geo.GeoBounds;
 import org.renriria.nogaos.experimental.app.navigation.geo.Position;
 
@@ -98,7 +99,7 @@ public final class ChartView
         centreX -= dx / pixelsPerRadian;
         // The centre's latitude is held between 85° S and 85° N. Longitude is left unbounded, so
         // panning east keeps adding to it.
-        centreY = Math.max(Mercator.y(-85.0), Math.min(Mercator.y(85.0), centreY + dy / pixelsPerRadian));
+        centreY = Math.max(Mercator.y(-Mercator.MaxLatitude), Math.min(Mercator.y(Mercator.MaxLatitude), centreY + dy / pixelsPerRadian));
     }
 
     /// Multiplies the scale, keeping the spot under the given screen pixel fixed — the
@@ -161,8 +162,7 @@ public final class ChartView
         // equator. At the equator, a scale of about 3440 pixels per radian is one mile per pixel;
         // at 60° it is half a mile.
         final double latitude = Math.toRadians(Mercator.latitude(centreY));
-        // The earth's radius in nautical miles.
-        return Math.cos(latitude) / pixelsPerRadian * 3440.069546436285;
+        return Math.cos(latitude) / pixelsPerRadian * Earth.MeanRadiusNauticalMiles;
     }
 
     private static double clampScale(final double pixelsPerRadian)

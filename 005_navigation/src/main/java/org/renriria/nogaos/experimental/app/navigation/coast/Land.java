@@ -74,22 +74,22 @@ public final class Land
         final var rings = new ArrayList<LandRing>(ringCount);
         for (int index = 0; index < ringCount; index++)
         {
-            final int vertex = in.readInt();
+            final int vertexCount = in.readInt();
             // Fewer than three vertexes would fail in LandRing, and the upper cap limits the
             // arrays allocated from an untrusted count.
-            if (vertex < 3 || vertex > 10_000_000)
+            if (vertexCount < 3 || vertexCount > 10_000_000)
             {
                 throw new IOException("a damaged land file");
             }
-            final double[] longitudes = new double[vertex];
-            final double[] latitudes = new double[vertex];
+            final double[] longitudes = new double[vertexCount];
+            final double[] latitudes = new double[vertexCount];
             // The first vertex is a plain 32-bit int; the rest add zigzag deltas to it,
             // accumulated in a long.
             long longitude = in.readInt();
             long latitude = in.readInt();
             longitudes[0] = (double) longitude / scale;
             latitudes[0] = (double) latitude / scale;
-            for (int step = 1; step < vertex; step++)
+            for (int step = 1; step < vertexCount; step++)
             {
                 longitude += zigzag(in);
                 latitude += zigzag(in);
