@@ -3,6 +3,7 @@ package org.renriria.nogaos.experimental.app.navigation.trip;
 import java.time.Duration;
 
 import org.renriria.nogaos.experimental.app.navigation.fix.Fix;
+import org.renriria.nogaos.experimental.app.navigation.geo.Earth;
 import org.renriria.nogaos.experimental.app.navigation.geo.GreatCircle;
 import org.jspecify.annotations.Nullable;
 
@@ -71,7 +72,7 @@ public final class ReadingFilter {
 			}
 			// Metres to nautical miles over hours. For example, 1852 m in 5 s is 1 nm in 1/720 h,
 			// which is 720 knots.
-			var knots = metres / 1852.0 / (interval.toMillis() / 3_600_000.0);
+			var knots = metres / Earth.MetresPerNauticalMile / (interval.toMillis() / 3_600_000.0);
 			if (knots > MaximumKnots && !fix.simulated() && interval.compareTo(Trip.Gap) <= 0
 						&& ++jumpsInARow < JumpsBeforeAccepting) {
 				return false;

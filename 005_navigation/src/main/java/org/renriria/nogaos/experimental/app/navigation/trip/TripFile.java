@@ -75,7 +75,7 @@ public final class TripFile {
 		final StringBuilder out = new StringBuilder(200 + readings.size() * 44 + trip.events().size() * 60);
 
 		// The version written is always 1, whatever version the trip was read with.
-		out.append(Magic).append(' ').append(1).append('\n');
+		out.append(Magic).append(' ').append(Trip.FormatVersion).append('\n');
 		out.append("name ").append(trip.name()).append('\n');
 		// The recording's start, written to the whole second unless it lies within the epoch's first second.
 		out.append("created ")

@@ -275,9 +275,9 @@ public final class TripTimeline {
 	}
 
 	/** The bearing from one reading to another, or {@code null} when they are less than a metre apart. */
-	private @Nullable Double leg(final int a, final int b) {
-		final Position from = this.position(a);
-		final Position to = this.position(b);
+	private @Nullable Double leg(final int fromReading, final int toReading) {
+		final Position from = this.position(fromReading);
+		final Position to = this.position(toReading);
 
 		// Below a metre the bearing is noise, so readings sitting in one spot show no course.
 		return GreatCircle.distanceMetres(from, to) < 1 ? null : GreatCircle.initialBearing(from, to);

@@ -35,7 +35,7 @@ public record WorkingCopy(long sequence, String destination, String tripText) {
 	public String write() {
 		// The destination is forced onto one line so the header stays three lines. Only the trip
 		// text's lines are counted by the trailer.
-		return WorkingCopy.Magic + '\n' + WorkingCopy.Seq + this.sequence + '\n' + WorkingCopy.Into + TripFile.oneLine(this.destination) + '\n' + this.tripText + WorkingCopy.End + WorkingCopy.lines(this.tripText) + '\n';
+		return Magic + '\n' + Seq + sequence + '\n' + Into + TripFile.oneLine(destination) + '\n' + tripText + End + lines(tripText) + '\n';
 	}
 
 	/** {@code null} for anything but a whole copy in this format: truncated, another version, or
@@ -56,7 +56,7 @@ public record WorkingCopy(long sequence, String destination, String tripText) {
 		}
 
 		// A text not ending in a line-break was cut off mid-line.
-		if (!head[0].strip().equals(WorkingCopy.Magic) || !head[1].startsWith(WorkingCopy.Seq) || !head[2].startsWith(WorkingCopy.Into) || head[2].substring(WorkingCopy.Into.length()).isBlank() || !text.endsWith("\n")) {
+		if (!head[0].strip().equals(Magic) || !head[1].startsWith(Seq) || !head[2].startsWith(Into) || head[2].substring(Into.length()).isBlank() || !text.endsWith("\n")) {
 			return null;
 		}
 
@@ -65,22 +65,22 @@ public record WorkingCopy(long sequence, String destination, String tripText) {
 		final int last = text.lastIndexOf('\n', text.length() - 2);
 
 		// last must not reach back into the header. At exactly at - 1 the trip text is empty.
-		if (last < at - 1 || !text.startsWith(WorkingCopy.End, last + 1)) {
+		if (last < at - 1 || !text.startsWith(End, last + 1)) {
 			return null;
 		}
 
 		final String trip = text.substring(at, last + 1);
 
 		try {
-			final long sequence = Long.parseLong(head[1].substring(WorkingCopy.Seq.length()).strip());
-			final long count = Long.parseLong(text.substring(last + 1 + WorkingCopy.End.length(), text.length() - 1).strip());
+			final long sequence = Long.parseLong(head[1].substring(Seq.length()).strip());
+			final long count = Long.parseLong(text.substring(last + 1 + End.length(), text.length() - 1).strip());
 
 			// A count that differs means lines were lost or added, so the copy is refused.
-			if (count != WorkingCopy.lines(trip)) {
+			if (count != lines(trip)) {
 				return null;
 			}
 
-			return new WorkingCopy(sequence, head[2].substring(WorkingCopy.Into.length()).strip(), trip);
+			return new WorkingCopy(sequence, head[2].substring(Into.length()).strip(), trip);
 		} catch (final NumberFormatException e) {
 			return null;
 		}
