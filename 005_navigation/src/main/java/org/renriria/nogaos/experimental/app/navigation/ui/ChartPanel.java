@@ -1332,7 +1332,7 @@ public final class ChartPanel extends JComponent {
                              final boolean simulated) {
         final Shape shape;
         if (heading == null) {
-            var r = 7.0;
+            var r = BoatMarker.DotRadius;
             shape = new Ellipse2D.Double(bx - r, by - r, r * 2, r * 2);
         } else {
             var points = BoatMarker.arrow(heading);

@@ -188,7 +188,7 @@ public final class MainWindow {
     /** The badge that flags the feed as simulated. */
     private final javax.swing.JLabel simulatedBadge;
 
-    private final javax.swing.Timer timer;
+    private final Timer timer;
     private @Nullable SourceWindow sourceWindow;
     private @Nullable ReceiverWindow receiverWindow;
     private @Nullable CallSheetWindow callSheetWindow;
@@ -278,7 +278,7 @@ public final class MainWindow {
                 StatusBar.segment(statusSource, 300));
 
         // The band's buttons reach the window only through this map.
-        java.util.Map<TripBanner.Action, Runnable> bandActions = new java.util.EnumMap<>(
+        Map<TripBanner.Action, Runnable> bandActions = new java.util.EnumMap<>(
                 TripBanner.Action.class);
         bandActions.put(TripBanner.Action.NewTrip, this::newTrip);
         bandActions.put(TripBanner.Action.OpenTrip, this::openTrip);
@@ -421,7 +421,7 @@ public final class MainWindow {
         return window;
     }
 
-    public org.renriria.nogaos.api.apps.Apps apps() {
+    public Apps apps() {
         return apps;
     }
 
@@ -602,7 +602,7 @@ public final class MainWindow {
 
     /** A click on a coastal town: its port, or the ports available there, or that there are none. */
     public void openTown(final Town town) {
-        java.util.List<Waypoint> ports = book.portsOf(town);
+        List<Waypoint> ports = book.portsOf(town);
         if (ports.size() == 1) {
             PortSheet.open(this, ports.get(0));
             return;
@@ -673,7 +673,7 @@ public final class MainWindow {
             return;
         }
         FixSource from = currentSource();
-        java.time.Instant now = now();
+        Instant now = now();
         String name = messages.t("trip.default_name",
                 java.time.LocalDate.ofInstant(now, zone()).toString());
         // With no source yet, the trip is labelled a receiver trip with an empty label.
@@ -1146,7 +1146,7 @@ public final class MainWindow {
     }
 
     /** Move to a wall-clock time of the trip. */
-    public void seekTo(final java.time.Instant time) {
+    public void seekTo(final Instant time) {
         TripTimeline line = timeline;
         if (line != null) {
             seekReplay(line.replayAt(time));
@@ -1270,7 +1270,7 @@ public final class MainWindow {
                             detectionText = messages.t("source.trying", port.id(), trying);
                             refreshSource();
                         }));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // A failure with no message still becomes a non-null text. That keeps "failed"
                 // apart from "no error but nothing found", which is shown as not NMEA.
                 failure = e.getMessage() == null ? "" : e.getMessage();
@@ -1296,7 +1296,7 @@ public final class MainWindow {
             String failure = null;
             try {
                 open = ports.open(port.id(), rate);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 failure = e.getMessage() == null ? "" : e.getMessage();
             }
             SerialConnection result = open;
@@ -1439,7 +1439,7 @@ public final class MainWindow {
         disconnect();
         // disconnect first records the old source's end. The simulator then starts from the
         // present.
-        simulator = new Simulator(java.time.Instant.now());
+        simulator = new Simulator(Instant.now());
         mode = SourceMode.Simulator;
         // As for a receiver: the next tick must deliver the simulator's first fix even if its
         // revision happens to equal the old one.

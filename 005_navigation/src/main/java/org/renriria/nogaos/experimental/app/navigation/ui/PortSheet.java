@@ -56,7 +56,7 @@ public final class PortSheet {
             if (Dialogs.showOption(main.window(), sheet, port.name(),
                     JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options,
                     options[1]) == 0) {
-                main.openCalls(2, port);
+                main.openCalls(CallSheetWindow.Berth, port);
             }
             return;
         }
@@ -68,7 +68,7 @@ public final class PortSheet {
         if (choice == 0) {
             main.goTo(port);
         } else if (choice == 1) {
-            main.openCalls(2, port);
+            main.openCalls(CallSheetWindow.Berth, port);
         }
     }
 
@@ -104,7 +104,7 @@ public final class PortSheet {
                 : messages.t("port.vhf", channel),
                 channel == null ? Ui.large() : Fonts.uiBold().deriveFont(40f));
         vhf.setForeground(channel == null ? Ui.Danger : Ui.Port);
-        vhf.setBorder(javax.swing.BorderFactory.createEmptyBorder(6, 0, 6, 0));
+        vhf.setBorder(BorderFactory.createEmptyBorder(6, 0, 6, 0));
         add(sheet, vhf);
 
         // Harbour facts only exist for bundled harbours.
@@ -192,7 +192,7 @@ public final class PortSheet {
     private static JTextField text(final @Nullable String value) {
         JTextField field = new JTextField(orNone(value));
         field.setEditable(false);
-        field.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+        field.setBorder(BorderFactory.createEmptyBorder());
         field.setOpaque(false);
         field.setFont(Fonts.uiBold());
         return field;
@@ -207,7 +207,7 @@ public final class PortSheet {
         area.setFont(font);
         // 540 is 20 less than the sheet's 560 width, so wrapped text fits inside the sheet.
         area.setSize(540, Short.MAX_VALUE); // needs a width to compute its wrapped height
-        area.setBorder(javax.swing.BorderFactory.createEmptyBorder(6, 0, 0, 0));
+        area.setBorder(BorderFactory.createEmptyBorder(6, 0, 0, 0));
         return area;
     }
 
