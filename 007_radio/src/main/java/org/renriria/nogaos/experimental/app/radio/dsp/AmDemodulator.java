@@ -23,9 +23,8 @@ public final class AmDemodulator implements Demodulator {
                        final float[] audio, final int at) {
         int m = front.process(i, q, count);
         detector.process(front.channelI(), front.channelQ(), m, sound);
-        // With a factor of one the filter only filters, so k always equals m.
-        int k = audioFilter.process(sound, m, audio, at);
-        return k;
+        // With a factor of one the filter only filters, so it always returns m.
+        return audioFilter.process(sound, m, audio, at);
     }
 
     @Override

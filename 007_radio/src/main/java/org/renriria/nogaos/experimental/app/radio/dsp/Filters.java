@@ -5,10 +5,10 @@ import java.util.List;
 /** The filters built once, and the numbers behind them. */
 public final class Filters {
     /** Wide channel selection at 240 kS/s, 105 kHz cutoff. */
-    public static final float[] WideChannel = LowPass.kaiser(31, 105_000, 240_000, 5.0);
+    public static final float[] WideChannel = LowPass.kaiser(31, 105_000, Demodulator.InputRate, 5.0);
 
     /** The decimation stages of a 2.4 MS/s capture down to the demodulator input rate. */
-    public static final List<Stage> Capture = capture(2_400_000);
+    public static final List<Stage> Capture = capture(Wideband.CaptureRate);
 
     /**
      * The filters of a capture at {@code rateHz}: a single stage, or two

@@ -16,9 +16,9 @@ public final class Monitor {
     /**
      * RF samples arrive as I/Q pairs; audio is added with no quadrature part.
      */
-    private final Spectrum rf = new Spectrum(2_400_000, true, Monitor.FramesPerSecond, 2048);
+    private final Spectrum rf = new Spectrum(Wideband.CaptureRate, true, Monitor.FramesPerSecond, Spectrum.PanoramaSize);
     private final Spectrum audio = new Spectrum(Demodulator.OutputRate, false,
-            Monitor.FramesPerSecond, 1024);
+            Monitor.FramesPerSecond, Spectrum.AudioSize);
 
     private final Clipping clipping = new Clipping(4_800_000);
 

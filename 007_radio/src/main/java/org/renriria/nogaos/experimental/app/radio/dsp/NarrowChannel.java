@@ -9,7 +9,7 @@ public final class NarrowChannel {
     /**
      * 240 kS/s in, 48 kS/s out; the factor of five matches Demodulator.Decimation.
      */
-    private final ComplexDecimator decimator = new ComplexDecimator(Filters.NarrowDecimation, 5);
+    private final ComplexDecimator decimator = new ComplexDecimator(Filters.NarrowDecimation, Demodulator.Decimation);
     private final ComplexDecimator channel = new ComplexDecimator(Filters.NarrowChannel, 1);
     private final SignalLevel level = new SignalLevel(960);
 

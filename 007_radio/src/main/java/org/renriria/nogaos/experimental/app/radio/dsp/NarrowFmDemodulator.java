@@ -30,8 +30,7 @@ public final class NarrowFmDemodulator implements Demodulator {
         detector.process(front.channelI(), front.channelQ(), m, sound);
         // The offset is removed in place, before the voice filter reads the sound buffer.
         dc.process(sound, m);
-        int k = audioFilter.process(sound, m, audio, at);
-        return k;
+        return audioFilter.process(sound, m, audio, at);
     }
 
     @Override

@@ -14,25 +14,25 @@ public final class WideFmDemodulator implements Demodulator {
    */
   private final SignalLevel level = new SignalLevel(4800);
 
-  private final FmDetector detector = new FmDetector(DeviationHz, 240_000);
+  private final FmDetector detector = new FmDetector(DeviationHz, Demodulator.InputRate);
 
   // Down by 5 to 48 kHz
-  private final Decimator decimator = new Decimator(Filters.WideDecimation, 5);
+  private final Decimator decimator = new Decimator(Filters.WideDecimation, Demodulator.Decimation);
 
   // At 48 kHz
-  private final Deemphasis deemphasis = new Deemphasis(5e-05, 48_000);
+  private final Deemphasis deemphasis = new Deemphasis(Deemphasis.Europe, Demodulator.OutputRate);
   private final Decimator audioFilter = new Decimator(Filters.WideAudio, 1);
   /**
    * Calls must pass at most 8192 samples. The channel stage has factor 1, so it writes as many as
    * it reads.
    */
-  private final float[] channelI = new float[8192];
-  private final float[] channelQ = new float[8192];
-  private final float[] mpx = new float[8192];
+  private final float[] channelI = new float[Demodulator.Block];
+  private final float[] channelQ = new float[Demodulator.Block];
+  private final float[] mpx = new float[Demodulator.Block];
   /**
    * 8192 / 5 + 1 = 1639, one more than the even share, to allow for rounding in the decimator.
    */
-  private final float[] mono = new float[8192 / 5 + 1];
+  private final float[] mono = new float[Demodulator.Block / Demodulator.Decimation + 1];
 
   /** A demodulator that asks {@code monitor} whether the audio filters are off. */
   public WideFmDemodulator(Monitor monitor) {

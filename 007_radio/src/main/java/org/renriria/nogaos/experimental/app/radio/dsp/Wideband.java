@@ -25,16 +25,16 @@ public final class Wideband {
   private final ComplexDecimator[] steps;
   private final float[][] stepI;
   private final float[][] stepQ;
-  private final float[] inPhase = new float[8192];
+  private final float[] inPhase = new float[Demodulator.Block];
 
-  private final float[] quadrature = new float[8192];
+  private final float[] quadrature = new float[Demodulator.Block];
 
   public Wideband(Monitor monitor) {
     this.monitor = monitor;
     steps = new ComplexDecimator[Filters.Capture.size()];
     stepI = new float[Filters.Capture.size()][];
     stepQ = new float[Filters.Capture.size()][];
-    var size = 8192;
+    var size = Demodulator.Block;
     for (int step = 0; step < Filters.Capture.size(); step++) {
       steps[step] = new ComplexDecimator(Filters.Capture.get(step).taps(), Filters.Capture.get(step).factor());
       // Each stage's buffer holds its input divided by its factor, plus one for rounding, chained
