@@ -256,14 +256,14 @@ public final class Listening implements Runnable {
           // The line is opened only if it is not already open and listening is not paused.
           if (out == null && !paused) {
             try {
-              out = output.open(48000);
+              out = output.open(Demodulator.OutputRate);
             } catch (IOException e) {
               outcome = new Outcome(Outcome.Kind.NoSound, null, e.getMessage());
               break;
             }
           }
           var centreHz = Centre.forStation(changed.frequencyHz());
-          var start = programs.start("iq", RtlSdr.values(centreHz, changed));
+          var start = programs.start(RtlSdr.ProgramId, RtlSdr.values(centreHz, changed));
           if (!(start instanceof HostProgramStart.Started started)) {
             // A refusal that arrives while stopping is reported as Stopped.
             if (!stopping && !Thread.currentThread().isInterrupted()) {
@@ -315,7 +315,7 @@ public final class Listening implements Runnable {
         // When resumed, the line is reopened only while a capture program runs.
         if (!paused && out == null && capture != null) {
           try {
-            out = output.open(48000);
+            out = output.open(Demodulator.OutputRate);
           } catch (IOException e) {
             outcome = new Outcome(Outcome.Kind.NoSound, null, e.getMessage());
             break;
