@@ -119,7 +119,7 @@ public enum Band {
     var band = of(inRange);
     if (band == Any) {
       // Half a kilohertz rounds up: 145_500_500 gives 145_501_000.
-      return Any.clamp(Math.floorDiv(inRange + 500, 1_000) * 1_000);
+      return Any.clamp(Math.floorDiv(inRange + AnySnapHz / 2, AnySnapHz) * AnySnapHz);
     }
     // Half a step rounds up too: 100_050_000 on FM gives 100_100_000.
     long offset = inRange - band.minHz;

@@ -1,5 +1,7 @@
 package org.renriria.nogaos.experimental.app.radio.tuning;
 
+import org.renriria.nogaos.experimental.app.radio.dsp.Squelch;
+
 /**
  * What the display shows and the hardware is asked for. A band clamps and snaps,
  * [any] is one reach over all of it, and a frequency lands in the block that holds
@@ -141,7 +143,7 @@ public final class Dial {
   }
 
   public static int clampSquelch(int level) {
-    return Math.max(0, Math.min(70, level));
+    return Math.max(0, Math.min(Squelch.Max, level));
   }
 
   /** The band's raster point nearest [hz], ties going down, kept inside the band. */

@@ -25,14 +25,13 @@ public final class Frequencies {
     value = value.replace(',', '.');
 
     // Plain digits and one point only: no sign, no exponent.
-    var pure = value;
     // ".5" and "5." both pass; a lone point does not.
-    if (pure.isEmpty() || !pure.matches("[0-9]*\\.?[0-9]*") || pure.equals(".")) {
+    if (value.isEmpty() || !value.matches("[0-9]*\\.?[0-9]*") || value.equals(".")) {
       return null;
     }
     try {
       // Rounded half up to whole hertz: "100,1 MHz" gives 100_100_000.
-      var hz = new BigDecimal(pure).multiply(Million).setScale(0, RoundingMode.HALF_UP);
+      var hz = new BigDecimal(value).multiply(Million).setScale(0, RoundingMode.HALF_UP);
       // Zero, and anything beyond a long, comes back null.
       if (hz.signum() <= 0 || hz.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0) {
         return null;
