@@ -12,7 +12,7 @@ public record Settings(Band band, long frequencyHz, Mode mode, int squelch, int 
     int volume) {
 
   public static final Settings Default =
-      new Settings(Band.FmBroadcast, Band.FmBroadcast.startHz(), Mode.WideFm, 0, 25, 50);
+      new Settings(Band.FmBroadcast, Band.FmBroadcast.startHz(), Mode.WideFm, 0, Tuning.DefaultGainDb, 50);
 
   /** Reads [settings.ini]; missing values fall back to the defaults, out-of-range ones are clamped. */
   public static Settings read(String text) {
