@@ -56,7 +56,7 @@ import org.renriria.nogaos.api.gui.Icons;
 import org.renriria.nogaos.api.hostprograms.HostPrograms;
 import org.renriria.nogaos.api.i18n.I18n;
 import org.renriria.nogaos.api.i18n.Messages;
-import org.renriria.nogaos.api.storage.app.AppStorage;
+import org.renriria.nogaos.experimental.app.radio.dsp.Clipping;
 import org.renriria.nogaos.experimental.app.radio.dsp.Monitor;
 import org.renriria.nogaos.experimental.app.radio.dsp.Spectrum;
 import org.renriria.nogaos.experimental.app.radio.dsp.SquelchMark;
@@ -79,6 +79,7 @@ import org.renriria.nogaos.experimental.app.radio.tuning.Dial;
 import org.renriria.nogaos.experimental.app.radio.tuning.Frequencies;
 import org.renriria.nogaos.experimental.app.radio.tuning.Mode;
 import org.renriria.nogaos.experimental.app.radio.tuning.Retuner;
+import org.renriria.nogaos.experimental.app.radio.tuning.RtlSdr;
 import org.renriria.nogaos.experimental.app.radio.tuning.Tuning;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -154,8 +155,8 @@ public final class MainWindow {
     private final JComboBox<MarineChannel> channelBox;
     private final JLabel channelBoxLabel = new JLabel(messages.t("label.channel"));
     private final JPanel bandSlot = new JPanel(new CardLayout());
-    private final JButton downButton = StepButton.of("\u2212", () -> step(-1));
-    private final JButton upButton = StepButton.of("+", () -> step(1));
+    private final JButton downButton = StepButton.of(StepButton.Minus, () -> step(-1));
+    private final JButton upButton = StepButton.of(StepButton.Plus, () -> step(1));
 
     private static final ImageIcon PlayIcon = Icons.load("mediaplayer/play.png");
     private static final ImageIcon PauseIcon = Icons.load("mediaplayer/pause.png");
@@ -163,7 +164,7 @@ public final class MainWindow {
     private final JButton listenButton = StepButton.of(PlayIcon, this::toggleListening);
 
     private final JSlider volumeSlider = new JSlider(0, 100, 50);
-    private final JSlider gainSlider = new JSlider(1, 49, 25);
+    private final JSlider gainSlider = new JSlider(Tuning.MinGainDb, Tuning.MaxGainDb, Tuning.DefaultGainDb);
     private final JLabel gainValue = new JLabel();
     private final SquelchMeter meter = new SquelchMeter(this::squelchMoved);
     private final JLabel notice = new JLabel();
@@ -202,8 +203,8 @@ public final class MainWindow {
     public MainWindow(final JInternalFrame window, final Apps apps) {
         this.window = window;
         this.apps = apps;
-        this.store = new RadioStore((AppStorage) apps.require(Capability.UserAppStorage));
-        this.shelf = new RecordingShelf((AppStorage) apps.require(Capability.UserAppStorage),
+        this.store = new RadioStore(apps.require(Capability.UserAppStorage));
+        this.shelf = new RecordingShelf(apps.require(Capability.UserAppStorage),
                 apps.background().serial("radio-recordings"), ZoneId.systemDefault());
         this.channels = loadChannels();
         // Uses the app's language locale, not the JVM default, so the readout and field use the
@@ -386,7 +387,7 @@ public final class MainWindow {
         sliders.add(gainSlider, at(3, 0, 1));
         sliders.add(gainValue, at(4, 0, 0));
         // Sized for the widest value, so the label does not jump as the gain changes.
-        gainValue.setText(messages.t("label.gain_value", 49));
+        gainValue.setText(messages.t("label.gain_value", Tuning.MaxGainDb));
         gainValue.setPreferredSize(gainValue.getPreferredSize());
         // 60 pixels wide, keeping the slider's own height.
         Dimension narrow = new Dimension(60, volumeSlider.getPreferredSize().height);
@@ -506,7 +507,7 @@ public final class MainWindow {
             case Tuned -> dialChanged();
             case NotANumber -> { showNotice(messages.t("notice.not_a_frequency")); refresh(); }
             case OutOfRange -> { showNotice(messages.t("notice.out_of_range",
-                    mhz(24_000_000L, 0), mhz(1_750_000_000L, 0))); refresh(); }
+                    mhz(Band.LowestHz, 0), mhz(Band.HighestHz, 0))); refresh(); }
             default -> { } } }
 
     // ── listening ─────────────────────────────────────────────────────────────────────────────
@@ -516,7 +517,7 @@ public final class MainWindow {
 
     private void startListening() {
         if (stopping) return;
-        @Nullable HostPrograms programs = (HostPrograms) apps.tryRequire(Capability.HostPrograms);
+        @Nullable HostPrograms programs = apps.tryRequire(Capability.HostPrograms);
         // Reuses the end path to reset the controls and show the not-allowed notice, without ever
         // creating a loop.
         if (programs == null) { ended(Outcome.of(Outcome.Kind.NotAllowed)); return; }
@@ -663,13 +664,13 @@ public final class MainWindow {
             case Stopped -> "";
             // The program and package names are passed into the message as arguments, not
             // translated.
-            case NotInstalled -> messages.t("notice.not_installed", "rtl_sdr", "rtl-sdr");
-            case NotAllowed -> messages.t("notice.not_allowed", "rtl_sdr");
+            case NotInstalled -> messages.t("notice.not_installed", RtlSdr.Program, RtlSdr.Package);
+            case NotAllowed -> messages.t("notice.not_allowed", RtlSdr.Program);
             case TooMany -> messages.t("notice.too_many");
             case NoReceiver -> messages.t("notice.no_receiver");
             case EndedByItself -> exit != null ? messages.t("notice.ended_code", exit)
                     : messages.t("notice.ended");
-            case StartFailed -> messages.t("notice.start_failed", "rtl_sdr", detail == null ? "" : detail);
+            case StartFailed -> messages.t("notice.start_failed", RtlSdr.Program, detail == null ? "" : detail);
             case NoSound -> messages.t("notice.no_sound"); };
         showNotice(text);
         refreshBand(); }
@@ -826,7 +827,7 @@ public final class MainWindow {
 
     private void showOverload(final double fraction) {
         // More than 0.1% clipped shows the label in the danger colour.
-        overload.setForeground(fraction > 0.001 ? Colors.DangerText : Colors.TextDisabled);
+        overload.setForeground(fraction > Clipping.Overload ? Colors.DangerText : Colors.TextDisabled);
         overload.setToolTipText(messages.t("label.overload.tip", percent(fraction))); }
 
     private void shutDown() {

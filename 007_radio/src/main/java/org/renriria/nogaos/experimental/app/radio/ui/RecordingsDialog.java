@@ -33,6 +33,7 @@ import org.renriria.nogaos.api.gui.Waveform;
 import org.renriria.nogaos.api.i18n.Messages;
 import org.renriria.nogaos.experimental.app.radio.listen.LineOut;
 import org.renriria.nogaos.experimental.app.radio.record.Playhead;
+import org.renriria.nogaos.experimental.app.radio.record.Recorder;
 import org.renriria.nogaos.experimental.app.radio.record.RecordingShelf;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -286,11 +287,11 @@ public final class RecordingsDialog {
 
             final var wav = shelf.read(name);
             // The sound data follows the 44-byte WAV header.
-            final int data = Math.max(0, wav.length - 44);
+            final int data = Math.max(0, wav.length - RecordingShelf.HeaderBytes);
             // Progress is reported every 50 ms (in nanoseconds).
             final var head = new Playhead(50_000_000L);
             final var chunk = new byte[ChunkBytes];
-            final var out = LineOut.open(24_000);
+            final var out = LineOut.open(Recorder.SampleRate);
             try {
                 int at = Playhead.offsetOf(from, data);
                 while (at < data && !stopRequested) {
@@ -304,7 +305,7 @@ public final class RecordingsDialog {
                     }
                     // The last chunk may be shorter; only count bytes of it are played.
                     final int count = Math.min(ChunkBytes, data - at);
-                    System.arraycopy(wav, 44 + at, chunk, 0, count);
+                    System.arraycopy(wav, RecordingShelf.HeaderBytes + at, chunk, 0, count);
                     out.play(chunk, count);
                     at += count;
                     if (head.due(System.nanoTime())) {

@@ -20,6 +20,7 @@ import org.renriria.nogaos.api.gui.Colors;
 import org.renriria.nogaos.api.gui.Fonts;
 import org.renriria.nogaos.api.gui.LevelMeter;
 import org.renriria.nogaos.api.i18n.Messages;
+import org.renriria.nogaos.experimental.app.radio.dsp.Squelch;
 import org.renriria.nogaos.experimental.app.radio.dsp.SquelchMark;
 import org.jspecify.annotations.Nullable;
 
@@ -115,7 +116,7 @@ public final class SquelchMeter extends JComponent {
     {
         // Clamped to 0..70. The listener isn't called, so a value pushed in from outside is not
         // echoed back to it.
-        int v = Math.max( 0, Math.min( 70, setting ) );
+        int v = Math.max( 0, Math.min( Squelch.Max, setting ) );
         if ( v != this.setting )
         {
             this.setting = v;
@@ -241,11 +242,11 @@ public final class SquelchMeter extends JComponent {
     {
         // 8 top rows, 20 − 8 = 12 line rows and 7 bottom rows make 27. That matches the
         // component's height of 1 + 2·2 + 20 + 2.
-        String[] rows = new String[Top.length + Strip - Divisions + Bottom.length];
+        String[] rows = new String[Top.length + Strip - Top.length + Bottom.length];
         System.arraycopy( Top, 0, rows, 0, Top.length );
-        for ( int k = Top.length; k < Top.length + Strip - Divisions; k++ )
+        for ( int k = Top.length; k < Top.length + Strip - Top.length; k++ )
             rows[k] = Line;
-        System.arraycopy( Bottom, 0, rows, Top.length + Strip - Divisions, Bottom.length );
+        System.arraycopy( Bottom, 0, rows, Top.length + Strip - Top.length, Bottom.length );
         return rows;
     }
 
@@ -286,7 +287,7 @@ public final class SquelchMeter extends JComponent {
     {
         // The listener hears only a real change, so a drag within one setting, or an arrow key at
         // either end, sends nothing.
-        int v = Math.max( 0, Math.min( 70, setting ) );
+        int v = Math.max( 0, Math.min( Squelch.Max, setting ) );
         if ( v != this.setting )
         {
             this.setting = v;
